@@ -8,7 +8,7 @@ import android.widget.Toast
 
 internal suspend fun MainActivity.checkForUpdates() {
     Toast.makeText(applicationContext, "Prüfe auf Updates...", Toast.LENGTH_SHORT).show()
-    updateManager.check(currentVersionCode = 14, force = true) { msg ->
+    updateManager.check(currentVersionCode = 14, isManualCheck = true) { msg ->
         Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG).show()
     }
 }

@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
         // second HybridTranslationManager below, which serves as the router's quotaManager with
         // its own OfflineTranslationManager.
         translationEngine = HybridTranslationManager(
-            offlineTranslationManager = OfflineTranslationManager(),
+            offlineEngine = OfflineTranslationManager(),
             geminiClient = geminiClient,
             deeplClient = deeplClient,
             networkMonitor = networkMonitor,
@@ -91,35 +91,35 @@ class MainActivity : ComponentActivity() {
 
         // 2. Erstelle die verschachtelte die konversatorische Hierarchie
         val conversationalOrchestrator = ConversationalPipelineOrchestrator(
-            audioManager = audioHardwareManager,
-            sttEngine = DualLanguageSttManager(
-                whisperEngine = sttEngine,
-                intentRecognizer = OfflineSttEngine(applicationContext.assets)
+            audioHardwareManager = audioHardwareManager,
+            dualSttManager = DualLanguageSttManager(
+                engineA = sttEngine,
+                engineB = OfflineSttEngine(applicationContext.assets)
             ),
             translationRouter = ConversationalTranslationRouter(
-                smartTranslationEngine = translationEngine,
-                quotaManager = HybridTranslationManager(
-                    offlineTranslationManager = OfflineTranslationManager(),
+                forwardEngine = translationEngine,
+                reverseEngine = HybridTranslationManager(
+                    offlineEngine = OfflineTranslationManager(),
                     geminiClient = geminiClient,
                     deeplClient = deeplClient,
                     networkMonitor = networkMonitor,
                     preferences = translationPreferences
                 )
             ),
-            ttsManager = ttsEngine,
-            coroutineScope = lifecycleScope,
+            ttsEngine = ttsEngine,
+            scope = lifecycleScope,
             networkMonitor = networkMonitor,
-            preferences = translationPreferences
+            translationPreferences = translationPreferences
         )
 
         // 3. Initialisiere den TranslationPipelineOrchestrator und verbinde ihn mit dem ConversationalPipelineOrchestrator
         orchestrator = TranslationPipelineOrchestrator(
-            audioManager = audioHardwareManager,
+            audioHardwareManager = audioHardwareManager,
             sttEngine = sttEngine,
             translationEngine = translationEngine,
-            ttsManager = ttsEngine,
-            coroutineScope = lifecycleScope,
-            preferences = translationPreferences,
+            ttsEngine = ttsEngine,
+            scope = lifecycleScope,
+            translationPreferences = translationPreferences,
             networkMonitor = networkMonitor,
             conversationalOrchestrator = conversationalOrchestrator
         )
@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
         // 5. Setze den Composable Screen als Inhalt der Activity
         setContent {
             OjTranslatorTheme {
-                MainActivityContent(activity = this)
+                MainActivityContent(this).Content()
             }
         }
     }

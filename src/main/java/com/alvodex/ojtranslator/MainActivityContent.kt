@@ -55,41 +55,41 @@ internal class MainActivityContent(private val owner: MainActivity) {
             // model.
             MainScreen(
                 uiState = uiState,
-                onStart = {
+                onStartTranslation = {
                     owner.viewModel.startTranslation()
                     TranslationForegroundService.start(owner.applicationContext)
                 },
-                onStop = {
+                onStopTranslation = {
                     owner.viewModel.stopTranslation()
                     TranslationForegroundService.stop(owner.applicationContext)
                 },
-                onSourceLanguageChange = { sourceLocale: Locale ->
+                onSourceLanguageSelected = { sourceLocale: Locale ->
                     owner.viewModel.setSourceLanguage(sourceLocale)
                 },
-                onTargetLanguageChange = { targetLocale: Locale ->
+                onTargetLanguageSelected = { targetLocale: Locale ->
                     owner.viewModel.setTargetLanguage(targetLocale)
                 },
                 onSwapLanguages = { owner.viewModel.swapLanguages() },
                 onPauseListening = { owner.viewModel.pauseListening() },
                 onResumeListening = { owner.viewModel.resumeListening() },
-                onClearHistory = { owner.viewModel.clearHistory() },
+                onClearConversation = { owner.viewModel.clearHistory() },
                 onReplayUtterance = { utterance: UtteranceItem ->
                     owner.viewModel.replayUtterance(utterance)
                 },
-                onInputDeviceSelected = { inputSelection: AudioInputSelection ->
+                onInputSelected = { inputSelection: AudioInputSelection ->
                     owner.viewModel.selectInputDevice(inputSelection)
                 },
-                onOutputDeviceSelected = { outputSelection: AudioOutputSelection ->
+                onOutputSelected = { outputSelection: AudioOutputSelection ->
                     owner.viewModel.selectOutputDevice(outputSelection)
                 },
-                onStartSignalMonitoring = { owner.viewModel.startSignalMonitoring() },
-                onStopSignalMonitoring = { owner.viewModel.stopSignalMonitoring() },
+                onMonitoringStart = { owner.viewModel.startSignalMonitoring() },
+                onMonitoringStop = { owner.viewModel.stopSignalMonitoring() },
                 onCheckForUpdates = {
                     owner.lifecycleScope.launch {
                         // The launch on lifecycleScope lets the click handler return at once, and
                         // the check is cancelled if the activity's lifecycle ends. Its outcome
                         // reaches the UI only through updateManager.uiState.
-                        owner.updateManager.checkForUpdates()
+                        owner.checkForUpdates()
                     }
                 },
                 onTranslationModeChange = { mode: TranslationMode ->
@@ -98,11 +98,11 @@ internal class MainActivityContent(private val owner: MainActivity) {
                 onCloudProviderChange = { provider: CloudTranslationProvider ->
                     owner.viewModel.setCloudProvider(provider)
                 },
-                onGeminiApiKeyChange = { apiKey: String ->
+                onGeminiKeyChange = { apiKey: String ->
                     owner.viewModel.setGeminiApiKey(apiKey)
                 },
                 onClearCustomGeminiApiKey = { owner.viewModel.clearCustomGeminiApiKey() },
-                onDeeplApiKeyChange = { apiKey: String ->
+                onDeeplKeyChange = { apiKey: String ->
                     owner.viewModel.setDeeplApiKey(apiKey)
                 },
                 onDeeplFormalityChange = { formality: DeeplFormality ->
@@ -111,10 +111,10 @@ internal class MainActivityContent(private val owner: MainActivity) {
                 onCloudTimeoutChange = { timeoutMs: Long ->
                     owner.viewModel.setCloudTimeoutMs(timeoutMs)
                 },
-                onTtsVoicePreferenceChange = { preference: TtsVoicePreference ->
+                onTtsVoiceChange = { preference: TtsVoicePreference ->
                     owner.viewModel.setTtsVoicePreference(preference)
                 },
-                onConversationalModeChange = { enabled: Boolean ->
+                onModeToggle = { enabled: Boolean ->
                     owner.viewModel.setConversationalMode(enabled)
                 },
                 onSpeakerAVoicePreferenceChange = { preference: TtsVoicePreference ->
@@ -133,7 +133,7 @@ internal class MainActivityContent(private val owner: MainActivity) {
                     owner.lifecycleScope.launch {
                         // Like the update check, this runs on lifecycleScope and stops if the
                         // activity's lifecycle ends before it finishes.
-                        owner.updateManager.downloadAndInstall(info)
+                        owner.downloadUpdate(info)
                     }
                 },
                 { owner.updateManager.dismiss() }

@@ -4,11 +4,11 @@ package com.alvodex.ojtranslator.core.audio
  * Diagnostik-Zustand für Echtzeit-Debugging des Audio-Capture-Subsystems.
  */
 data class AudioCaptureDiagnostics(
-    val hardwareSampleRate: Int = 16000,
+    val sampleRate: Int = 16000,
     val channelCount: Int = 1,
-    val audioRecordState: String = "Inaktiv",
-    val routedDeviceName: String = "Kein Gerät",
-    val isSignalDetected: Boolean = false,
-    val currentDbfs: Float = -100f,
-    val configurationDescription: String = "Nicht initialisiert"
+    val status: String = "Inaktiv",
+    val routeName: String = "Kein Gerät",
+    val signalDetected: Boolean = false,
+    val levelDbfs: Float = -100f,
+    val activeCandidateDescription: String = "Nicht initialisiert"
 )

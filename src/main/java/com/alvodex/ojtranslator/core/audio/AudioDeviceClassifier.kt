@@ -153,8 +153,8 @@ object AudioDeviceClassifier {
             type = device.type,
             direction = if (device.isSource) AudioDirection.INPUT else AudioDirection.OUTPUT,
             category = category,
-            isDji = isDji,
-            isBuds = isBuds
+            isDjiMic = isDji,
+            isSamsungBuds = isBuds
         )
     }
 

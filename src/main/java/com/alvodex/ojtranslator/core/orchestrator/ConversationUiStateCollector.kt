@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.update
  * Only the conversation-relevant fields are taken from the conversational orchestrator's
  * state; all other fields of the main orchestrator's state are kept.
  */
-private class ConversationUiStateCollector(
+internal class ConversationUiStateCollector(
     private val orchestrator: TranslationPipelineOrchestrator
 ) : FlowCollector<TranslationUiState> {
 
@@ -34,10 +34,10 @@ private class ConversationUiStateCollector(
                 finalizedTranslation = state.finalizedTranslation,
                 activeSpeaker = state.activeSpeaker,
                 conversationHistory = state.conversationHistory,
-                activeInterim = state.activeInterim,
-                activeInterimSpeakerA = state.activeInterimSpeakerA,
-                activeInterimSpeakerB = state.activeInterimSpeakerB,
-                diagnostics = state.diagnostics,
+                interimUtterance = state.interimUtterance,
+                speakerAInterimUtterance = state.speakerAInterimUtterance,
+                speakerBInterimUtterance = state.speakerBInterimUtterance,
+                latencyDiagnostics = state.latencyDiagnostics,
                 errorMessage = state.errorMessage ?: current.errorMessage,
             )
         }

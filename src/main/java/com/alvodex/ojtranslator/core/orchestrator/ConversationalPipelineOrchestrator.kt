@@ -12,8 +12,6 @@ package com.alvodex.ojtranslator.core.orchestrator
 
 import android.util.Log
 import com.alvodex.ojtranslator.core.audio.AudioHardwareManager
-import com.alvodex.ojtranslator.core.audio.AudioInputDeviceState
-import com.alvodex.ojtranslator.core.audio.AudioOutputDeviceState
 import com.alvodex.ojtranslator.core.network.NetworkConnectivityMonitor
 import com.alvodex.ojtranslator.core.stt.DualLanguageSttManager
 import com.alvodex.ojtranslator.core.stt.SpeakerId
@@ -35,10 +33,10 @@ import kotlinx.coroutines.flow.update
 
 /** Kapselt die Live-Uebersetzungs-Pipeline in 6 koordinierte Stufen. */
 class ConversationalPipelineOrchestrator(
-    private val audioHardwareManager: AudioHardwareManager,
-    private val dualSttManager: DualLanguageSttManager,
-    private val translationRouter: ConversationalTranslationRouter,
-    private val ttsEngine: TtsEngine,
+    internal val audioHardwareManager: AudioHardwareManager,
+    internal val dualSttManager: DualLanguageSttManager,
+    internal val translationRouter: ConversationalTranslationRouter,
+    internal val ttsEngine: TtsEngine,
     private val scope: CoroutineScope,
     private val networkMonitor: NetworkConnectivityMonitor? = null,
     private val translationPreferences: TranslationPreferences? = null
@@ -52,7 +50,7 @@ class ConversationalPipelineOrchestrator(
     }
 
     // Interner State-Flow fuer alle UI-relevanten Statusinformationen
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         TranslationUiState(
             sourceLanguage = Locale.GERMAN,
             targetLanguage = Locale.ENGLISH,
@@ -66,7 +64,7 @@ class ConversationalPipelineOrchestrator(
     val uiState: StateFlow<TranslationUiState> = _uiState.asStateFlow()
 
     // Der Job, der die gesamte Live-Uebersetzungs-Pipeline steuert
-    private var pipelineJob: Job? = null
+    internal var pipelineJob: Job? = null
 
     /**
      * A supervisor job, so a failing collector does not cancel the other collectors or the
@@ -82,37 +80,15 @@ class ConversationalPipelineOrchestrator(
     init {
         // Audio-Geraetestatus ins UI spiegeln
         orchestratorScope.launch {
-            // The when over the sealed input states is exhaustive; a connected device shows its id
-            // code, the other cases show a fixed German status text.
-            audioHardwareManager.inputDeviceState.collect { state ->
-                val (isActive, name) = when (state) {
-                    is AudioInputDeviceState.Connected -> Pair(true, state.id.code)
-                    is AudioInputDeviceState.Disconnected -> Pair(false, "AirPods nicht verbunden")
-                    is AudioInputDeviceState.NoUsbAudioDetected -> Pair(false, "Kein USB-Audio erkannt")
-                }
-                // Only the two input-device fields change, so concurrent updates from the other
-                // collectors are kept.
-                _uiState.update { it.copy(
-                    isAirPodsConnected = isActive,
-                    airPodsDevice = name
-                )}
-            }
+            // Each input state shows its device label; only the two input-device fields change, so
+            // concurrent updates from the other collectors are kept.
+            audioHardwareManager.inputDeviceState.collect(InputDeviceStateCollector(this@ConversationalPipelineOrchestrator))
         }
 
         orchestratorScope.launch {
-            // Output routing is mirrored the same way as the input device, into the separate
-            // USB-output fields.
-            audioHardwareManager.outputDeviceState.collect { state ->
-                val (isRouted, name) = when (state) {
-                    is AudioOutputDeviceState.RoutedToUsbOutput -> Pair(true, state.id.code)
-                    is AudioOutputDeviceState.NotRouted -> Pair(false, "Nicht umgeleitet")
-                    is AudioOutputDeviceState.OutputUnavailable -> Pair(false, "Keine Ausgabe verfuegbar")
-                }
-                _uiState.update { it.copy(
-                    isUsbOutputRouted = isRouted,
-                    usbOutputDevice = name
-                )}
-            }
+            // Output routing is mirrored the same way as the input device, and speech output
+            // follows it.
+            audioHardwareManager.outputDeviceState.collect(OutputDeviceStateCollector(this@ConversationalPipelineOrchestrator))
         }
 
         // Left and right levels and signal flags are collected separately, so each one reaches the
@@ -144,9 +120,7 @@ class ConversationalPipelineOrchestrator(
             }
         }
         orchestratorScope.launch {
-            audioHardwareManager.captureDiagnostics.collect { diagnostics ->
-                _uiState.update { it.copy(audioDiagnostics = diagnostics) }
-            }
+            audioHardwareManager.captureDiagnostics.collect(DiagnosticsCollector(_uiState))
         }
 
         // TTS-Speaking-State automatisch ins UI spiegeln
@@ -163,9 +137,7 @@ class ConversationalPipelineOrchestrator(
             // Connectivity is only mirrored when a monitor was supplied; otherwise isOnline keeps
             // its default.
             orchestratorScope.launch {
-                networkMonitor.isOnline.collect { online ->
-                    _uiState.update { it.copy(isOnline = online) }
-                }
+                networkMonitor.watchNetworkOnline(this@ConversationalPipelineOrchestrator)
             }
         }
 
@@ -181,9 +153,9 @@ class ConversationalPipelineOrchestrator(
                     translationMode = translationPreferences.loadTranslationMode(),
                     cloudProvider = translationPreferences.loadCloudProvider(),
                     hasCustomGeminiApiKey = translationPreferences.hasCustomGeminiApiKey(),
-                    customGeminiApiKeyInput = translationPreferences.loadCustomGeminiApiKey().orEmpty(),
-                    deeplApiKeyInput = translationPreferences.loadDeeplApiKey().orEmpty(),
-                    formality = translationPreferences.loadFormality(),
+                    customGeminiApiKey = translationPreferences.loadCustomGeminiApiKey().orEmpty(),
+                    deeplApiKey = translationPreferences.loadDeeplApiKey().orEmpty(),
+                    deeplFormality = translationPreferences.loadFormality(),
                     cloudTimeoutMs =
                         translationPreferences.loadCloudTimeoutMs(translationPreferences.loadCloudProvider()),
                     speakerAVoicePreference = voicePref,
@@ -250,7 +222,9 @@ class ConversationalPipelineOrchestrator(
                 lastTranslationA = "",
                 pendingPartialB = "",
                 lastTranslationB = "",
-                utterances = emptyList(),
+                conversationHistory = emptyList(),
+                speakerAInterimUtterance = null,
+                speakerBInterimUtterance = null,
                 lastUtterance = null,
                 lastApiLatencyMsA = null,
                 lastApiLatencyMsB = null
@@ -272,7 +246,7 @@ class ConversationalPipelineOrchestrator(
         } else {
             _uiState.value.speakerAVoicePreference
         }
-        ttsEngine.speakInLanguage(utterance.translatedText, utterance.targetLocale, pref)
+        ttsEngine.speakInLanguage(utterance.translatedText, utterance.targetLanguage, pref)
     }
 
     /**
@@ -299,7 +273,7 @@ class ConversationalPipelineOrchestrator(
             it.copy(
                 isPipelineActive = true,
                 isPaused = false,
-                isTranslating = false,
+                isTranslating = true,
                 pendingPartialA = "",
                 pendingPartialB = "",
                 lastUtterance = null,
@@ -345,15 +319,15 @@ class ConversationalPipelineOrchestrator(
                 // ----------
                 // Pipeline Stages 3-6 laufen parallel
                 // ----------
-                launch { pipelineStage3(this@ConversationalPipelineOrchestrator) }
+                launch { SpeakerLeftCollector(this@ConversationalPipelineOrchestrator).collect() }
 
                 // The stages run as children of the pipeline job, so cancelling that job cancels
                 // all of them together.
-                launch { pipelineStage4(this@ConversationalPipelineOrchestrator) }
+                launch { SpeakerRightCollector(this@ConversationalPipelineOrchestrator).collect() }
 
-                launch { pipelineStage5(this@ConversationalPipelineOrchestrator) }
+                launch { InterimTranscriptCollector(this@ConversationalPipelineOrchestrator).collect() }
 
-                launch { pipelineStage6(this@ConversationalPipelineOrchestrator) }
+                launch { dualSttManager.conversationalFinal.collect(FinalTranscriptSink(this@ConversationalPipelineOrchestrator)) }
 
                 // Warte, bis der Pipeline-Job abgebrochen wird
                 awaitCancellation()
@@ -370,12 +344,13 @@ class ConversationalPipelineOrchestrator(
                 audioHardwareManager.stopCapture()
                 // Teardown is launched in the caller's scope, not orchestratorScope, so it still
                 // runs when release() has already cancelled orchestratorJob.
-                scope.launch { captureTeardown(this@ConversationalPipelineOrchestrator) }
+                scope.launch { dualSttManager.resetStream() }
                 ttsEngine.stop()
                 // Capture has stopped, so the level meters drop to -120 dBFS and both speaker
                 // flags turn off instead of keeping their last values.
                 _uiState.update { it.copy(
                     isPipelineActive = false,
+                    isTranslating = false,
                     isPaused = false,
                     speakerLeftDbfs = -120f,
                     speakerRightDbfs = -120f,

@@ -8,7 +8,7 @@ package com.alvodex.ojtranslator.core.orchestrator
  * Feeds [ConversationalPipelineOrchestrator.uiState] into
  * [TranslationPipelineOrchestrator._uiState] when conversational mode is active.
  */
-private class ConversationalUiCollector(
+internal class ConversationalUiCollector(
     private val conv: ConversationalPipelineOrchestrator,
     private val orchestrator: TranslationPipelineOrchestrator
 ) {

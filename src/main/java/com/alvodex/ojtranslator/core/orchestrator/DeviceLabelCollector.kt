@@ -9,7 +9,7 @@ import com.alvodex.ojtranslator.core.audio.AudioInputDeviceState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class DeviceLabelCollector(
+internal class DeviceLabelCollector(
     private val orchestrator: TranslationPipelineOrchestrator
 ) : FlowCollector<AudioInputDeviceState> {
 
@@ -32,7 +32,7 @@ private class DeviceLabelCollector(
         orchestrator._uiState.update {
             it.copy(
                 inputDeviceLabel = label,
-                isDjiMicLocked = djiLocked
+                inputDeviceLocked = djiLocked
             )
         }
     }

@@ -7,11 +7,12 @@ package com.alvodex.ojtranslator.core.orchestrator
 import com.alvodex.ojtranslator.core.audio.AudioCaptureDiagnostics
 
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
 internal class DiagnosticsCollector(
-    private val orchestrator: ConversationalPipelineOrchestrator,
+    private val uiState: MutableStateFlow<TranslationUiState>,
 ) : FlowCollector<AudioCaptureDiagnostics> {
     override suspend fun emit(diagnostics: AudioCaptureDiagnostics) =
-        orchestrator._uiState.update { it.copy(captureDiagnostics = diagnostics) }
+        uiState.update { it.copy(captureDiagnostics = diagnostics) }
 }

@@ -89,7 +89,7 @@ internal class FinalTranscriptCollector(private val orchestrator: TranslationPip
                     Log.e("PipelineOrchestrator", "Translation failure", throwable)
                     orchestrator._uiState.update {
                         // On failure no utterance is added to history and nothing is spoken.
-                        it.copy(error = "Übersetzung fehlgeschlagen: ${throwable.message}")
+                        it.copy(errorMessage = "Übersetzung fehlgeschlagen: ${throwable.message}")
                     }
                 }
             )

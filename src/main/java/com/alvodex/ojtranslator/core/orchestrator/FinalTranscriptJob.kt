@@ -5,5 +5,5 @@
 package com.alvodex.ojtranslator.core.orchestrator
 
 internal class FinalTranscriptJob(private val orchestrator: TranslationPipelineOrchestrator) {
-    suspend fun invoke() = orchestrator.sttEngine.finalTranscript.collect(FinalTranscriptCollector(orchestrator))
+    suspend fun invoke(): Nothing = orchestrator.sttEngine.finalTranscript.collect(FinalTranscriptCollector(orchestrator))
 }

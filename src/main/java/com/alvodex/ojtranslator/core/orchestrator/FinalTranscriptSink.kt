@@ -83,15 +83,14 @@ class FinalTranscriptSink(private val orchestrator: ConversationalPipelineOrches
 
                 // Store latencies for utterance diagnostics
                 orchestrator._uiState.update {
-                    // sttDurationMs is always 0, and the translation time goes into
-                    // aecProcessDurationMs.
+                    // The recognizer reports no latency of its own here, so sttLatencyMs is 0.
                     it.copy(
-                        activeDiagnostics = LatencyDiagnostics(
-                            utteranceStartTime = utteranceStartedAt,
-                            sttDurationMs = 0,
-                            aecProcessDurationMs = translationDurationMs,
-                            ttsRoundTripDurationMs = ttsQueueMs,
-                            totalOverallLatencyMs = totalOverallLatencyMs
+                        latencyDiagnostics = LatencyDiagnostics(
+                            endpointTimestamp = utteranceStartedAt,
+                            sttLatencyMs = 0,
+                            translationLatencyMs = translationDurationMs,
+                            ttsLatencyMs = ttsQueueMs,
+                            endToEndLatencyMs = totalOverallLatencyMs
                         )
                     )
                 }

@@ -5,5 +5,5 @@
 package com.alvodex.ojtranslator.core.orchestrator
 
 internal class InterimTranscriptJob(private val orchestrator: TranslationPipelineOrchestrator) {
-    suspend fun invoke() = orchestrator.sttEngine.interimTranscript.collect(InterimTranscriptCollector(orchestrator))
+    suspend fun invoke(): Nothing = orchestrator.sttEngine.interimTranscript.collect(MonoInterimTranscriptCollector(orchestrator))
 }

@@ -15,3 +15,12 @@ private class LevelCollector(
         orchestrator._uiState.update { it.copy(audioLevel = level) }
     }
 }
+
+/** Writes each emitted input level into inputAudioLevel unchanged, without clamping or smoothing. */
+internal class InputAudioLevelCollector(
+    private val orchestrator: TranslationPipelineOrchestrator,
+) : FlowCollector<Float> {
+    override suspend fun emit(value: Float) {
+        orchestrator._uiState.update { it.copy(inputAudioLevel = value) }
+    }
+}

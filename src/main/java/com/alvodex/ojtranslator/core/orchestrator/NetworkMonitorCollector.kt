@@ -18,6 +18,6 @@ private class NetworkMonitorCollector(
      * Suspends until the online flow completes or the calling coroutine is cancelled.
      */
     suspend fun collectOnline() {
-        networkMonitor.isOnline.collect(NetworkOnlineCollector(orchestrator))
+        networkMonitor.isOnline.collect(NetworkOnlineCollector(orchestrator._uiState))
     }
 }

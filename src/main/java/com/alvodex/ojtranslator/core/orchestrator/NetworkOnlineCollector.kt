@@ -5,10 +5,11 @@
 package com.alvodex.ojtranslator.core.orchestrator
 
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
 internal class NetworkOnlineCollector(
-    private val orchestrator: ConversationalPipelineOrchestrator,
+    private val uiState: MutableStateFlow<TranslationUiState>,
 ) : FlowCollector<Boolean> {
-    override suspend fun emit(online: Boolean) = orchestrator._uiState.update { it.copy(isOnline = online) }
+    override suspend fun emit(online: Boolean) = uiState.update { it.copy(isOnline = online) }
 }

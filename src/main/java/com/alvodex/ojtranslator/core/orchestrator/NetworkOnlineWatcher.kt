@@ -5,4 +5,4 @@ import com.alvodex.ojtranslator.core.network.NetworkConnectivityMonitor
 /** Mirrors the monitor's online state into the UI state; never returns. */
 internal suspend fun NetworkConnectivityMonitor.watchNetworkOnline(
     orchestrator: ConversationalPipelineOrchestrator,
-) = isOnline.collect(NetworkOnlineCollector(orchestrator))
+): Nothing = isOnline.collect(NetworkOnlineCollector(orchestrator._uiState))

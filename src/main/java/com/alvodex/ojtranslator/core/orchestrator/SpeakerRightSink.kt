@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SpeakerRightSink(private val orchestrator: ConversationalPipelineOrchestrator) : FlowCollector<FloatArray> {
     override suspend fun emit(value: FloatArray) {
-        if (!orchestrator.ttsEngine.isSpeaking().value && !orchestrator._uiState.value.isPaused) {
+        if (!orchestrator.ttsEngine.isSpeaking.value && !orchestrator._uiState.value.isPaused) {
             orchestrator.dualSttManager.feedSpeakerB(value)
         }
     }

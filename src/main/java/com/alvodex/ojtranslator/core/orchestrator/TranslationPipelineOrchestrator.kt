@@ -43,10 +43,10 @@ import kotlinx.coroutines.launch
  * flags.
  */
 class TranslationPipelineOrchestrator(
-    private val audioHardwareManager: AudioHardwareManager,
-    private val sttEngine: SttEngine,
-    private val translationEngine: TranslationEngine,
-    private val ttsEngine: TtsEngine,
+    internal val audioHardwareManager: AudioHardwareManager,
+    internal val sttEngine: SttEngine,
+    internal val translationEngine: TranslationEngine,
+    internal val ttsEngine: TtsEngine,
     private val scope: CoroutineScope,
     private val translationPreferences: TranslationPreferences? = null,
     private val networkMonitor: NetworkConnectivityMonitor? = null,
@@ -64,14 +64,14 @@ class TranslationPipelineOrchestrator(
      * Single mutable source of truth. Every setter and collector below writes it with `copy`, so
      * each write replaces only the fields it names and keeps the rest.
      */
-    private val _uiState = MutableStateFlow(TranslationUiState())
+    internal val _uiState = MutableStateFlow(TranslationUiState())
     val uiState: StateFlow<TranslationUiState> = _uiState.asStateFlow()
 
     /**
      * Holds the mono pipeline coroutine. `startPipeline` uses `isActive` on it to refuse a second
      * start, and `stopPipeline` clears it before cancelling.
      */
-    private var pipelineJob: Job? = null
+    internal var pipelineJob: Job? = null
 
     // Own supervisor scope on top of [scope]; cancelled in release().
     private val orchestratorJob: CompletableJob = SupervisorJob()
@@ -83,7 +83,7 @@ class TranslationPipelineOrchestrator(
     private val orchestratorScope = CoroutineScope(scope.coroutineContext + orchestratorJob)
 
     // Timestamp (ms) of the last final STT result.
-    private var lastEndpointTimestamp: Long = 0L
+    internal var lastEndpointTimestamp: Long = 0L
 
     /**
      * Each collector below mirrors exactly one source flow into the matching UI fields. They run
@@ -91,14 +91,10 @@ class TranslationPipelineOrchestrator(
      */
     init {
         orchestratorScope.launch {
-            audioHardwareManager.inputDeviceState.collect { state ->
-                _uiState.value = _uiState.value.copy(inputDeviceState = state)
-            }
+            audioHardwareManager.inputDeviceState.collect(DeviceLabelCollector(this@TranslationPipelineOrchestrator))
         }
         orchestratorScope.launch {
-            audioHardwareManager.outputDeviceState.collect { state ->
-                _uiState.value = _uiState.value.copy(outputDeviceState = state)
-            }
+            audioHardwareManager.outputDeviceState.collect(AudioOutputStateCollector(this@TranslationPipelineOrchestrator))
         }
         orchestratorScope.launch {
             audioHardwareManager.availableInputDevices.collect { devices ->
@@ -128,16 +124,9 @@ class TranslationPipelineOrchestrator(
 
         // Captured-frame diagnostic stats.
         orchestratorScope.launch {
-            // One diagnostics emission updates four capture fields in a single copy, so the UI
-            // never shows a mix of old and new values.
-            audioHardwareManager.captureDiagnostics.collect { diag ->
-                _uiState.value = _uiState.value.copy(
-                    captureRms = diag.lastRms,
-                    captureFrames = diag.framesCaptured,
-                    captureSaturated = diag.isSaturated,
-                    captureLikelyWrongChannel = diag.isLikelyWrongChannel
-                )
-            }
+            // One diagnostics emission replaces the whole snapshot, so the UI never shows a mix of
+            // old and new values.
+            audioHardwareManager.captureDiagnostics.collect(DiagnosticsCollector(_uiState))
         }
 
         // Mic-signal detection.
@@ -183,7 +172,7 @@ class TranslationPipelineOrchestrator(
         networkMonitor?.let { monitor ->
             orchestratorScope.launch {
                 monitor.isOnline.collect { online ->
-                    _uiState.value = _uiState.value.copy(isNetworkAvailable = online)
+                    _uiState.value = _uiState.value.copy(isOnline = online)
                 }
             }
         }
@@ -191,12 +180,12 @@ class TranslationPipelineOrchestrator(
         // Dual-Speaker: forward both channels' levels + signal-detect + stereo flag into UI state.
         orchestratorScope.launch {
             audioHardwareManager.speakerLeftDbfs.collect { dbfs ->
-                _uiState.value = _uiState.value.copy(audioLevelDbfsLeft = dbfs)
+                _uiState.value = _uiState.value.copy(speakerLeftDbfs = dbfs)
             }
         }
         orchestratorScope.launch {
             audioHardwareManager.speakerRightDbfs.collect { dbfs ->
-                _uiState.value = _uiState.value.copy(audioLevelDbfsRight = dbfs)
+                _uiState.value = _uiState.value.copy(speakerRightDbfs = dbfs)
             }
         }
         orchestratorScope.launch {
@@ -211,21 +200,15 @@ class TranslationPipelineOrchestrator(
         }
         orchestratorScope.launch {
             audioHardwareManager.isStereoInputActive.collect { active ->
-                _uiState.value = _uiState.value.copy(stereoInputActive = active)
+                _uiState.value = _uiState.value.copy(isStereoInputActive = active)
             }
         }
 
-        // Conversational mode: mirror the dedicated pipeline's history into the shared UI state,
-        // capped at MAX_CONVERSATION_HISTORY.
+        // Conversational mode: mirror the dedicated pipeline's conversation state (its history
+        // is capped at MAX_CONVERSATION_HISTORY there) into the shared UI state.
         if (conversationalOrchestrator != null) {
             orchestratorScope.launch {
-                // The history is trimmed on every emission. A 620-item history shows only items
-                // 120 to 619, the newest 500.
-                conversationalOrchestrator.conversationHistory.collect { history ->
-                    _uiState.value = _uiState.value.copy(
-                        conversationHistory = history.takeLast(MAX_CONVERSATION_HISTORY)
-                    )
-                }
+                ConversationalUiCollector(conversationalOrchestrator, this@TranslationPipelineOrchestrator).collectUiState()
             }
         }
     }
@@ -453,7 +436,7 @@ class TranslationPipelineOrchestrator(
         if (utterance.translatedText.isBlank()) return
         // TTS is switched to the utterance's own target locale before speaking, so older items in
         // another language are spoken correctly.
-        ttsEngine.setLanguage(utterance.targetLocale)
+        ttsEngine.setLanguage(utterance.targetLanguage)
         ttsEngine.speak(utterance.translatedText)
     }
 
@@ -543,47 +526,13 @@ class TranslationPipelineOrchestrator(
                 // `stopPipeline` cancels.
                 audioHardwareManager.startCapture(this)
 
-                // Feed captured audio into the STT engine.
-                launch {
-                    // Frames are passed to the STT engine in arrival order, one at a time.
-                    audioHardwareManager.audioFrames.collect { frame ->
-                        sttEngine.processAudio(frame)
-                    }
-                }
+                // Feed captured audio into the STT engine, dropped while paused or speaking.
+                launch { collectAudio() }
 
-                // Show interim recognition results as they arrive.
-                launch {
-                    // Interim text overwrites `originalText` on each update. The final result
-                    // below replaces it.
-                    sttEngine.interimResults.collect { result ->
-                        _uiState.update { it.copy(originalText = result.text) }
-                    }
-                }
-
-                // Translate and speak each final recognition result.
-                launch {
-                    sttEngine.finalResults.collect { result ->
-                        if (result.text.isBlank()) return@collect
-                        // Taken only for finals that carry text.
-                        lastEndpointTimestamp = System.currentTimeMillis()
-                        _uiState.update { it.copy(originalText = result.text) }
-                        // The translation is awaited inside `collect`, so the next final result is
-                        // not handled until this one has been translated. Results stay in order.
-                        translationEngine.translate(result.text)
-                            .onSuccess { translated ->
-                                _uiState.update { it.copy(translatedText = translated) }
-                                // TTS is called only after a successful translation. A failure
-                                // sets `errorMessage` and nothing is spoken.
-                                ttsEngine.speak(translated)
-                            }
-                            .onFailure { error ->
-                                Log.e(TAG, "Translation failed: ${error.message}", error)
-                                _uiState.update {
-                                    it.copy(errorMessage = "Übersetzung fehlgeschlagen: ${error.message}")
-                                }
-                            }
-                    }
-                }
+                // Interim results show in the feed; each final one is translated, added to the
+                // history and spoken (FinalTranscriptCollector).
+                launch { InterimTranscriptJob(this@TranslationPipelineOrchestrator).invoke() }
+                launch { FinalTranscriptJob(this@TranslationPipelineOrchestrator).invoke() }
 
                 // Suspends the parent until cancelled. Without it the block would reach finally at
                 // once and stop capture while the child collectors were still starting.
@@ -601,7 +550,7 @@ class TranslationPipelineOrchestrator(
                 // Cleanup runs on every exit path, whether cancelled or failed.
                 audioHardwareManager.stopCapture()
                 // Runs on the outer scope, since this coroutine's scope is already torn down.
-                scope.launch { sttEngine.stop() }
+                scope.launch { resetSttStream() }
                 // Flush any queued/in-flight TTS.
                 ttsEngine.stop()
                 // The levels are reset to silence so the meter does not freeze at the last value.

@@ -94,10 +94,10 @@ object ModelAssetLoader {
         }
 
         return SttModelPaths(
-            encoderFilePath = File(directory, ENCODER_FILE).absolutePath,
-            decoderFilePath = File(directory, DECODER_FILE).absolutePath,
-            joinerFilePath = File(directory, JOINER_FILE).absolutePath,
-            tokensFilePath = File(directory, TOKENS_FILE).absolutePath
+            encoder = File(directory, ENCODER_FILE).absolutePath,
+            decoder = File(directory, DECODER_FILE).absolutePath,
+            joiner = File(directory, JOINER_FILE).absolutePath,
+            tokens = File(directory, TOKENS_FILE).absolutePath
         )
     }
 }

@@ -35,9 +35,8 @@ class NativeSherpaSession(
         return recognizer.isEndpoint(stream)
     }
 
-    override fun getText(): String {
-        return recognizer.getResult(stream).text
-    }
+    override val text: String
+        get() = recognizer.getResult(stream).text
 
     override fun reset() {
         recognizer.reset(stream)

@@ -41,9 +41,9 @@ class HybridTranslationManager constructor(
      * Language pairs are set only through prepareTranslator on the local engine, so the cloud
      * request uses whatever pair was last prepared there, or null if none was.
      */
-    override val currentSourceLang: StateFlow<String?>
+    override val currentSourceLang: StateFlow<String>
         get() = offlineEngine.currentSourceLang
-    override val currentTargetLang: StateFlow<String?>
+    override val currentTargetLang: StateFlow<String>
         get() = offlineEngine.currentTargetLang
 
     override suspend fun isModelDownloaded(languageCode: String): Boolean {
@@ -76,7 +76,7 @@ class HybridTranslationManager constructor(
         }
 
         // Use the local engine while the device is offline.
-        val online = networkMonitor.isOnline().value
+        val online = networkMonitor.isOnline.value
         // Reads the monitor's current value once; a connection lost after this check shows up
         // later as a cloud failure or timeout instead.
         if (!online) {
@@ -115,8 +115,8 @@ class HybridTranslationManager constructor(
             withTimeoutOrNull(timeoutMs) {
                 activeClient.translate(
                     text = text,
-                    sourceLangCode = currentSourceLang.value,
-                    targetLangCode = currentTargetLang.value,
+                    sourceLang = currentSourceLang.value,
+                    targetLang = currentTargetLang.value,
                     formality = formality,
                 )
             }

@@ -9,6 +9,7 @@
 package com.alvodex.ojtranslator.core.translation
 
 import android.content.Context
+import com.alvodex.ojtranslator.BuildConfig
 import com.alvodex.ojtranslator.core.tts.TtsVoicePreference
 
 /**

@@ -22,7 +22,7 @@ interface TtsEngine {
     fun setPitch(pitch: Float)
 
     /** Routes TTS playback to the given output device. */
-    fun setPreferredOutputDevice(deviceInfo: AudioDeviceInfo)
+    fun setPreferredOutputDevice(deviceInfo: AudioDeviceInfo?)
 
     fun speak(text: String, queueMode: Int = TextToSpeech.QUEUE_FLUSH): String
     fun stop()

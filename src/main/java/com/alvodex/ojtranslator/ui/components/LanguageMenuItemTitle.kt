@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import java.util.Locale
 
 @Composable
-private fun LanguageMenuItemTitle(item: AppDropdownItem<Locale>, targetLanguage: Locale) {
+internal fun LanguageMenuItemTitle(item: AppDropdownItem<Locale>, targetLanguage: Locale) {
     // Locale equality compares language, country and variant, so de and de_CH do not match.
     val selected = item.value == targetLanguage
     Text(

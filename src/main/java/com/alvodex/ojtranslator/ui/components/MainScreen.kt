@@ -113,7 +113,10 @@ fun MainScreen(
     onTtsVoiceChange: (TtsVoicePreference) -> Unit = {},
     onModeToggle: (Boolean) -> Unit = {},
     onTtsVoiceSelected: (TtsVoicePreference) -> Unit = {},
-    onTtsVoicePreview: (TtsVoicePreference) -> Unit = {}
+    onTtsVoicePreview: (TtsVoicePreference) -> Unit = {},
+    onClearCustomGeminiApiKey: () -> Unit = {},
+    onSpeakerAVoicePreferenceChange: (TtsVoicePreference) -> Unit = {},
+    onSpeakerBVoicePreferenceChange: (TtsVoicePreference) -> Unit = {}
 ) {
     // These flags use remember rather than rememberSaveable, so an open menu, panel or dialog
     // closes again after a configuration change or when the screen leaves composition.
@@ -140,11 +143,11 @@ fun MainScreen(
         // Branch order is the priority: an active stereo input wins even when a device name is
         // also reported. For example, stereo active with inputDeviceName "Headset" still shows the
         // stereo label.
-        uiState.isStereoAudioActive -> "DJI Mic (Stereo)"
+        uiState.isStereoInputActive -> "DJI Mic (Stereo)"
         // A non-blank device name is shown exactly as reported. Because this branch takes a
         // nullable property, the label is typed as nullable, and the chip below reads it with safe
         // calls.
-        !uiState.inputDeviceName.isNullOrBlank() -> uiState.inputDeviceName
+        !uiState.inputDeviceLabel.isNullOrBlank() -> uiState.inputDeviceLabel
         // This is reached only when there is no stereo input and no name. With the built-in
         // microphone mode it shows the phone-mic label; any other mode falls through to the
         // automatic label.
@@ -156,7 +159,7 @@ fun MainScreen(
     val inputHealthColor = when {
         // Any one of the three conditions is enough for green. Network state plays no part here;
         // the online chip has its own colours.
-        uiState.isSignalDetected || uiState.isInputDevicePreferred || !uiState.inputDeviceName.isNullOrBlank() -> statusGreen
+        uiState.isSignalDetected || uiState.inputDeviceLocked || !uiState.inputDeviceLabel.isNullOrBlank() -> statusGreen
         else -> statusAmber
     }
 
@@ -369,7 +372,7 @@ fun MainScreen(
                 // onModeToggle.
                 ModeSelectorPill(
                     isConversationalMode = uiState.isConversationalMode,
-                    onToggle = onModeToggle,
+                    onModeSelected = onModeToggle,
                     enabled = !uiState.isTranslating
                 )
             }
@@ -380,12 +383,12 @@ fun MainScreen(
 
             // ── Language Selector ─────────────────────────────────────────────
             LanguageSelectorPill(
-                source = uiState.sourceLanguage,
-                target = uiState.targetLanguage,
+                sourceLanguage = uiState.sourceLanguage,
+                targetLanguage = uiState.targetLanguage,
                 languages = languageDropdownItems,
-                onSourceLanguageSelected = onSourceLanguageSelected,
-                onTargetLanguageSelected = onTargetLanguageSelected,
-                onSwapLanguages = onSwapLanguages,
+                onSourceSelected = onSourceLanguageSelected,
+                onTargetSelected = onTargetLanguageSelected,
+                onSwap = onSwapLanguages,
                 enabled = !uiState.isTranslating
             )
 
@@ -428,13 +431,11 @@ fun MainScreen(
             AnimatedVisibility(visible = showDiagnostics) {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     Spacer(Modifier.height(14.dp))
-                    // The panel receives three separate read-only sources: general
-                    // language-detection diagnostics, speech-recognizer diagnostics and battery
-                    // status.
+                    // The panel receives two read-only sources: the live capture diagnostics and
+                    // the last utterance's latencies.
                     ContextualDiagnosticsTabs(
-                        generalDiagnostics = uiState.langAutoDiagnostics,
-                        whisperDiagnostics = uiState.whisperDiagnostics,
-                        batteryStatus = uiState.batteryStatus
+                        captureDiagnostics = uiState.captureDiagnostics,
+                        latencyDiagnostics = uiState.latencyDiagnostics
                     )
                 }
             }
@@ -449,8 +450,10 @@ fun MainScreen(
                 // height left in the column.
                 TandemConversationView(
                     uiState = uiState,
-                    onReplayUtterance = onReplayUtterance,
-                    modifier = Modifier.weight(1f)
+                    onReplayAudio = onReplayUtterance,
+                    modifier = Modifier.weight(1f),
+                    onSpeakerAVoiceChange = onSpeakerAVoicePreferenceChange,
+                    onSpeakerBVoiceChange = onSpeakerBVoicePreferenceChange
                 )
             } else {
                 // activeInterim is passed separately from the finished history so the feed can
@@ -458,7 +461,7 @@ fun MainScreen(
                 // keeps the last entry clear of the bottom bar's rounded edge.
                 ConversationFeed(
                     history = uiState.conversationHistory,
-                    activeInterim = uiState.activeInterim,
+                    activeInterim = uiState.interimUtterance,
                     onReplayUtterance = onReplayUtterance,
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(bottom = 12.dp)
@@ -551,9 +554,9 @@ fun MainScreen(
             onInputSelected = onInputSelected,
             onOutputSelected = onOutputSelected,
             onDismiss = { showSettingsDialog = false },
-            currentDbfs = uiState.currentDbfs,
+            currentDbfs = uiState.audioLevelDbfs,
             isSignalDetected = uiState.isSignalDetected,
-            isMonitoringActive = uiState.isMonitoringActive,
+            isMonitoringActive = uiState.isMonitoring,
             onMonitoringStart = onMonitoringStart,
             onMonitoringStop = onMonitoringStop,
             onCheckForUpdates = onCheckForUpdates,
@@ -561,7 +564,8 @@ fun MainScreen(
             cloudProvider = uiState.cloudProvider,
             isOnline = uiState.isOnline,
             hasCustomGeminiApiKey = uiState.hasCustomGeminiApiKey,
-            geminiApiKey = uiState.geminiApiKey,
+            geminiApiKey = uiState.customGeminiApiKey,
+            onClearCustomGeminiApiKey = onClearCustomGeminiApiKey,
             deeplApiKey = uiState.deeplApiKey,
             deeplFormality = uiState.deeplFormality,
             cloudTimeoutMs = uiState.cloudTimeoutMs,

@@ -36,8 +36,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.RecordVoiceOver
 import androidx.compose.material.icons.filled.SyncAlt
 import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -66,6 +69,7 @@ import androidx.compose.ui.unit.sp
 import com.alvodex.ojtranslator.core.orchestrator.TranslationUiState
 import com.alvodex.ojtranslator.core.orchestrator.UtteranceItem
 import com.alvodex.ojtranslator.core.stt.SpeakerId
+import com.alvodex.ojtranslator.core.tts.TtsVoicePreference
 import com.alvodex.ojtranslator.core.util.ClipboardUtils
 import com.alvodex.ojtranslator.ui.theme.botanicalPrimary
 import com.alvodex.ojtranslator.ui.theme.botanicalPrimaryContainer
@@ -82,7 +86,9 @@ import java.util.Locale
 fun TandemConversationView(
     uiState: TranslationUiState,
     onReplayAudio: (UtteranceItem) -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onSpeakerAVoiceChange: (TtsVoicePreference) -> Unit = {},
+    onSpeakerBVoiceChange: (TtsVoicePreference) -> Unit = {}
 ) {
     // Partner-flip state (dreht das obere Feld fuer Sprecher B um 180 Grad)
     var isPartnerFlipped by remember { mutableStateOf(false) }
@@ -127,10 +133,11 @@ fun TandemConversationView(
                 dbfs = uiState.speakerRightDbfs,
                 isActive = uiState.activeSpeaker == SpeakerId.SPEAKER_B && uiState.isTranslating && !uiState.isPaused,
                 history = speakerBUtterances,
-                activeInterim = uiState.activeInterimSpeakerB,
+                activeInterim = uiState.speakerBInterimUtterance,
                 onReplayAudio = onReplayAudio,
                 modifier = Modifier.fillMaxSize(),
                 actionSlot = {
+                    SpeakerVoiceMenu("Sprecher B", uiState.speakerBVoicePreference, terracottaPrimary, onSpeakerBVoiceChange)
                     IconButton(
                         onClick = { isPartnerFlipped = !isPartnerFlipped },
                         modifier = Modifier.size(32.dp)
@@ -172,9 +179,12 @@ fun TandemConversationView(
                 dbfs = uiState.speakerLeftDbfs,
                 isActive = uiState.activeSpeaker == SpeakerId.SPEAKER_A && uiState.isTranslating && !uiState.isPaused,
                 history = speakerAUtterances,
-                activeInterim = uiState.activeInterimSpeakerA,
+                activeInterim = uiState.speakerAInterimUtterance,
                 onReplayAudio = onReplayAudio,
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxSize(),
+                actionSlot = {
+                    SpeakerVoiceMenu("Sprecher A", uiState.speakerAVoicePreference, botanicalPrimary, onSpeakerAVoiceChange)
+                }
             )
         }
     }
@@ -338,10 +348,10 @@ private fun TandemSpeakerPane(
                         // interim key and stays stable while the interim text changes. It must not
                         // equal any history item id in the same list.
                         item(key = "interim_$title") {
-                            // Only the interim item's sourceText is shown, in italics, with no
+                            // Only the interim item's originalText is shown, in italics, with no
                             // translation, timestamp or action buttons.
                             Text(
-                                text = activeInterim.sourceText,
+                                text = activeInterim.originalText,
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontStyle = FontStyle.Italic,
@@ -384,7 +394,7 @@ private fun TandemBubbleCard(
             .semantics {
                 // Screen readers get both the original and the translation as one description for
                 // the whole card.
-                contentDescription = "Original: ${item.sourceText}. Uebersetzung: ${item.translatedText}"
+                contentDescription = "Original: ${item.originalText}. Uebersetzung: ${item.translatedText}"
             },
         shape = cardShape,
         colors = CardDefaults.cardColors(containerColor = cardBg)
@@ -445,7 +455,7 @@ private fun TandemBubbleCard(
 
             // Oben: Originaltext (Transkription)
             Text(
-                text = item.sourceText,
+                text = item.originalText,
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurface
             )
@@ -534,5 +544,37 @@ private fun TandemVoicePillVisualizer(
         Box(modifier = Modifier.width(3.dp).height(animH1).clip(RoundedCornerShape(1.5.dp)).background(barColor))
         Box(modifier = Modifier.width(3.dp).height(animH2).clip(RoundedCornerShape(1.5.dp)).background(barColor))
         Box(modifier = Modifier.width(3.dp).height(animH3).clip(RoundedCornerShape(1.5.dp)).background(barColor))
+    }
+}
+
+/** The voice a speaker's translations are spoken to them in; the menu lists each preference. */
+@Composable
+private fun SpeakerVoiceMenu(
+    speaker: String,
+    current: TtsVoicePreference,
+    tint: Color,
+    onSelected: (TtsVoicePreference) -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { expanded = true }, modifier = Modifier.size(32.dp)) {
+            Icon(
+                imageVector = Icons.Default.RecordVoiceOver,
+                contentDescription = "Stimme $speaker: ${voiceLabel(current)}",
+                tint = tint,
+                modifier = Modifier.size(14.dp)
+            )
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            TtsVoicePreference.entries.forEach { preference ->
+                DropdownMenuItem(
+                    text = { Text(voiceLabel(preference), fontWeight = if (preference == current) FontWeight.Bold else FontWeight.Normal) },
+                    onClick = {
+                        onSelected(preference)
+                        expanded = false
+                    }
+                )
+            }
+        }
     }
 }

@@ -6,7 +6,7 @@ package com.alvodex.ojtranslator.core.orchestrator
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AudioFrameCollector(
+internal class SpeakerLeftSink(
     private val orchestrator: ConversationalPipelineOrchestrator,
 ) : FlowCollector<FloatArray> {
     override suspend fun emit(frame: FloatArray) {
