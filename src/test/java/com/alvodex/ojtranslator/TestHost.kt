@@ -1,5 +1,8 @@
 package com.alvodex.ojtranslator
 
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.AudioPort
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import java.util.concurrent.LinkedBlockingQueue
@@ -7,6 +10,11 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
@@ -14,30 +22,31 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The host's microphone: plays what the test queues, silence while nothing is queued. */
 object Mic : ShadowAudioRecord.AudioRecordSource {
-    private val samples = LinkedBlockingQueue<Short>()
+    private val chunks = LinkedBlockingQueue<ShortArray>()
+    private var current = ShortArray(0)
+    private var position = 0
 
-    /** A 440 Hz tone (or silence) of [seconds], mono or as [channels] interleaved channels. */
+    /** A 440 Hz tone (or silence) of [seconds], on the channels that [loud] marks, interleaved. */
     fun feed(seconds: Double, rate: Int = 16000, loud: BooleanArray = booleanArrayOf(true)) {
-        for (i in 0 until (seconds * rate).toInt()) {
-            val value = (sin(2 * PI * 440 * i / rate) * 9000).toInt().toShort()
-            loud.forEach { samples.add(if (it) value else 0) }
-        }
+        val frames = (seconds * rate).toInt()
+        chunks.add(ShortArray(frames * loud.size) { i ->
+            if (loud[i % loud.size]) (sin(2 * PI * 440 * (i / loud.size) / rate) * 9000).toInt().toShort() else 0
+        })
     }
 
     fun silence(seconds: Double, rate: Int = 16000, channels: Int = 1) = feed(seconds, rate, BooleanArray(channels))
 
-    fun clear() = samples.clear()
+    fun clear() = chunks.clear().also { position = current.size }
 
     override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-        val first = samples.poll(200, TimeUnit.MILLISECONDS)
-        if (first == null) {
-            audioData.fill(0, offset, offset + size)
-            return size
+        if (position == current.size) {
+            current = chunks.poll(200, TimeUnit.MILLISECONDS) ?: return size.also { audioData.fill(0, offset, offset + size) }
+            position = 0
         }
-        audioData[offset] = first
-        var n = 1
-        while (n < size) audioData[offset + n++] = samples.poll() ?: 0
-        return size
+        val count = minOf(size, current.size - position)
+        current.copyInto(audioData, offset, position, position + count)
+        position += count
+        return count
     }
 }
 
@@ -66,3 +75,25 @@ fun awaitApp(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 val spoken: ShadowTextToSpeech get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
 val MainActivity.state get() = viewModel.uiState.value
+
+/** A device as the host lists it; an input gets the platform's internal input type and role. */
+fun audioDevice(type: Int, name: String, id: Int, input: Boolean = false): AudioDeviceInfo {
+    val info = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+    val port = ReflectionHelpers.getField<Any>(info, "mPort")
+    ReflectionHelpers.setField(port, "mName", name)
+    ReflectionHelpers.setField(
+        port, "mHandle",
+        ReflectionHelpers.callConstructor(Class.forName("android.media.AudioHandle"), ClassParameter.from(Int::class.java, id))
+    )
+    if (input) {
+        val internal = ReflectionHelpers.callStaticMethod<Int>(
+            AudioDeviceInfo::class.java, "convertDeviceTypeToInternalInputDevice", ClassParameter.from(Int::class.java, type)
+        )
+        ReflectionHelpers.setField(port, "mType", internal)
+        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
+    }
+    return info
+}
+
+val audioManager: ShadowAudioManager
+    get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))
