@@ -5,6 +5,8 @@ import android.media.AudioManager
 import android.media.AudioPort
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import com.alvodex.ojtranslator.core.update.DefaultUpdateChecker
+import com.alvodex.ojtranslator.core.update.UpdateManager
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
@@ -19,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 /** The host's microphone: plays what the test queues, silence while nothing is queued. */
 object Mic : ShadowAudioRecord.AudioRecordSource {
@@ -51,9 +54,13 @@ object Mic : ShadowAudioRecord.AudioRecordSource {
 }
 
 /** Starts the app as the phone does, with the host's speech output initialized. */
-fun startApp(): ActivityController<MainActivity> {
+fun startApp(
+    updates: UpdateManager = UpdateManager(DefaultUpdateChecker { error("no network in tests") })
+): ActivityController<MainActivity> {
     ShadowAudioRecord.setSourceProvider { Mic }
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    ReflectionHelpers.setField(controller.get(), "updateManager", updates)
+    controller.setup()
     shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     idle()
     return controller
@@ -97,3 +104,10 @@ fun audioDevice(type: Int, name: String, id: Int, input: Boolean = false): Audio
 
 val audioManager: ShadowAudioManager
     get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))
+
+/** Waits for the manual update check's two toasts and gives the outcome's text. */
+fun updateCheckOutcome(): String {
+    awaitApp { ShadowToast.shownToastCount() == 2 }
+    check(ShadowToast.showedToast("Prüfe auf Updates..."))
+    return ShadowToast.getTextOfLatestToast()
+}
