@@ -27,7 +27,6 @@ class ConversationModeTest {
     @Before
     fun stereoUsbMic() {
         audioManager.setInputDevices(listOf(audioDevice(AudioDeviceInfo.TYPE_USB_DEVICE, "DJI Mic 2", 7, input = true)))
-        Mic.clear()
     }
 
     @Test
@@ -41,9 +40,9 @@ class ConversationModeTest {
             awaitApp { activity.state.isTranslating && activity.state.isStereoInputActive }
 
             // Speaker A on the left channel: German, translated into English.
-            Mic.feed(0.6, 48000, booleanArrayOf(true, false))
+            mic.feed(0.6, 48000, booleanArrayOf(true, false))
             awaitApp { activity.state.speakerAInterimUtterance != null }
-            Mic.silence(1.5, 48000, 2)
+            mic.silence(1.5, 48000, 2)
             awaitApp { activity.state.conversationHistory.isNotEmpty() && spoken.lastSpokenText != null }
             val a = activity.state.conversationHistory.single()
             assertEquals(SpeakerId.SPEAKER_A, a.speaker)
@@ -52,9 +51,9 @@ class ConversationModeTest {
             assertEquals(Locale.ENGLISH, spoken.currentLanguage)
 
             // Speaker B on the right channel: English, translated into German.
-            Mic.feed(0.6, 48000, booleanArrayOf(false, true))
+            mic.feed(0.6, 48000, booleanArrayOf(false, true))
             awaitApp { activity.state.speakerBInterimUtterance != null }
-            Mic.silence(1.5, 48000, 2)
+            mic.silence(1.5, 48000, 2)
             awaitApp { activity.state.conversationHistory.size == 2 }
             val b = activity.state.conversationHistory.last()
             assertEquals(SpeakerId.SPEAKER_B, b.speaker)

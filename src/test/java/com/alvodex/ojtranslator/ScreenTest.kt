@@ -48,8 +48,8 @@ class ScreenTest {
             onNodeWithContentDescription("Diagnostics & Pulse Hub").performClick()
             onNodeWithText("16000 Hz").assertExists()
             onNodeWithText("Start").performClick()
-            Mic.feed(0.6)
-            Mic.silence(1.5)
+            mic.feed(0.6)
+            mic.silence(1.5)
             awaitApp { activity.state.latencyDiagnostics != null }
             waitForIdle()
             onNodeWithText("Aufnahme aktiv").assertExists()

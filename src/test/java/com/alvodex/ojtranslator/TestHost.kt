@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
 /** The host's microphone: plays what the test queues, silence while nothing is queued. */
-object Mic : ShadowAudioRecord.AudioRecordSource {
+class Mic : ShadowAudioRecord.AudioRecordSource {
     private val chunks = LinkedBlockingQueue<ShortArray>()
     private var current = ShortArray(0)
     private var position = 0
@@ -39,8 +39,6 @@ object Mic : ShadowAudioRecord.AudioRecordSource {
 
     fun silence(seconds: Double, rate: Int = 16000, channels: Int = 1) = feed(seconds, rate, BooleanArray(channels))
 
-    fun clear() = chunks.clear().also { position = current.size }
-
     override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
         if (position == current.size) {
             current = chunks.poll(200, TimeUnit.MILLISECONDS) ?: return size.also { audioData.fill(0, offset, offset + size) }
@@ -53,11 +51,15 @@ object Mic : ShadowAudioRecord.AudioRecordSource {
     }
 }
 
+/** The microphone of the app started last; each app keeps its own. */
+lateinit var mic: Mic
+
 /** Starts the app as the phone does, with the host's speech output initialized. */
 fun startApp(
     updates: UpdateManager = UpdateManager(DefaultUpdateChecker { error("no network in tests") })
 ): ActivityController<MainActivity> {
-    ShadowAudioRecord.setSourceProvider { Mic }
+    val appMic = Mic().also { mic = it }
+    ShadowAudioRecord.setSourceProvider { appMic }
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     ReflectionHelpers.setField(controller.get(), "updateManager", updates)
     controller.setup()
