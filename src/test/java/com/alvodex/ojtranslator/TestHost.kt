@@ -53,13 +53,14 @@ class Mic : ShadowAudioRecord.AudioRecordSource {
 
 /** The microphone of the app started last; each app keeps its own. */
 lateinit var mic: Mic
+private val recordMics = java.util.Collections.synchronizedMap(java.util.WeakHashMap<Any, Mic>())
 
 /** Starts the app as the phone does, with the host's speech output initialized. */
 fun startApp(
     updates: UpdateManager = UpdateManager(DefaultUpdateChecker { error("no network in tests") })
 ): ActivityController<MainActivity> {
     val appMic = Mic().also { mic = it }
-    ShadowAudioRecord.setSourceProvider { appMic }
+    ShadowAudioRecord.setSourceProvider { record -> recordMics.getOrPut(record) { appMic } }
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     ReflectionHelpers.setField(controller.get(), "updateManager", updates)
     controller.setup()
