@@ -100,8 +100,8 @@ fun audioDevice(type: Int, name: String, id: Int, input: Boolean = false): Audio
             AudioDeviceInfo::class.java, "convertDeviceTypeToInternalInputDevice", ClassParameter.from(Int::class.java, type)
         )
         ReflectionHelpers.setField(port, "mType", internal)
-        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
     }
+    ReflectionHelpers.setField(port, "mRole", if (input) AudioPort.ROLE_SOURCE else AudioPort.ROLE_SINK)
     return info
 }
 
