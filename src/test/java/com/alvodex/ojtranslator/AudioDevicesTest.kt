@@ -41,6 +41,7 @@ class AudioDevicesTest {
             setContent { activity.content!!() }
             onNodeWithText("Mic").assertExists()
             activity.viewModel.startTranslation()
+            activity.awaitCapture()
             mic.feed(0.6, 48000, booleanArrayOf(true, true))
             mic.silence(1.5, 48000, 2)
             awaitApp { ShadowTextToSpeech.getLastParams() != null }

@@ -37,7 +37,7 @@ class ConversationModeTest {
             onNodeWithText("Gespräch").performClick()
             onNodeWithText("Warte auf Aeusserungen von Sprecher A...").assertExists()
             onNodeWithText("Start").performClick()
-            awaitApp { activity.state.isTranslating && activity.state.isStereoInputActive }
+            activity.awaitCapture()
 
             // Speaker A on the left channel: German, translated into English.
             mic.feed(0.6, 48000, booleanArrayOf(true, false))

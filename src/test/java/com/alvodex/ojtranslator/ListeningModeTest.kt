@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.alvodex.ojtranslator.core.service.TranslationForegroundService
+import com.alvodex.ojtranslator.core.translation.TranslationSource
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +32,7 @@ class ListeningModeTest {
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
             assertEquals(TranslationForegroundService.ACTION_START, started.action)
 
+            activity.awaitCapture()
             mic.feed(0.6)
             awaitApp { activity.state.interimUtterance != null }
             val interim = activity.state.interimUtterance!!.originalText
@@ -42,10 +44,12 @@ class ListeningModeTest {
             val item = activity.state.conversationHistory.single()
             assertTrue(item.originalText in germanWords)
             assertEquals("[en] ${item.originalText}", item.translatedText)
+            assertEquals(TranslationSource.OFFLINE_MLKIT, item.translationSource)
             assertEquals("[en] ${item.originalText}", spoken.lastSpokenText)
             assertEquals(Locale.ENGLISH, spoken.currentLanguage)
             waitForIdle()
             onNodeWithText(item.translatedText).assertExists()
+            onNodeWithText("Offline", substring = true).assertExists()
 
             onNodeWithText("Stopp").performClick()
             awaitApp { !activity.state.isTranslating }
@@ -57,6 +61,7 @@ class ListeningModeTest {
 
     /** Speaks one tone and waits for the feed to hold [count] items. */
     private fun speak(activity: MainActivity, count: Int) {
+        activity.awaitCapture()
         mic.feed(0.6)
         mic.silence(1.5)
         awaitApp { activity.state.conversationHistory.size == count && !activity.state.isSpeaking }

@@ -48,6 +48,7 @@ class ScreenTest {
             onNodeWithContentDescription("Diagnostics & Pulse Hub").performClick()
             onNodeWithText("16000 Hz").assertExists()
             onNodeWithText("Start").performClick()
+            activity.awaitCapture()
             mic.feed(0.6)
             mic.silence(1.5)
             awaitApp { activity.state.latencyDiagnostics != null }

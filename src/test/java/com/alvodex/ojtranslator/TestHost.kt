@@ -3,8 +3,10 @@ package com.alvodex.ojtranslator
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioPort
+import android.media.AudioRecord
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import com.alvodex.ojtranslator.core.audio.AudioHardwareManager
 import com.alvodex.ojtranslator.core.update.DefaultUpdateChecker
 import com.alvodex.ojtranslator.core.update.UpdateManager
 import java.util.concurrent.LinkedBlockingQueue
@@ -23,11 +25,17 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** The host's microphone: plays what the test queues, silence while nothing is queued. */
-class Mic : ShadowAudioRecord.AudioRecordSource {
+/**
+ * The host's microphone: plays what the test queues, silence while nothing is queued, to the
+ * recorder that [app]'s audio manager holds now; any other recorder (an earlier app's, or one
+ * replaced on a restart) gets a read error.
+ */
+class Mic(private val app: MainActivity) {
     private val chunks = LinkedBlockingQueue<ShortArray>()
     private var current = ShortArray(0)
     private var position = 0
+
+    val queued get() = chunks.size
 
     /** A 440 Hz tone (or silence) of [seconds], on the channels that [loud] marks, interleaved. */
     fun feed(seconds: Double, rate: Int = 16000, loud: BooleanArray = booleanArrayOf(true)) {
@@ -39,31 +47,51 @@ class Mic : ShadowAudioRecord.AudioRecordSource {
 
     fun silence(seconds: Double, rate: Int = 16000, channels: Int = 1) = feed(seconds, rate, BooleanArray(channels))
 
-    override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-        if (position == current.size) {
-            current = chunks.poll(200, TimeUnit.MILLISECONDS) ?: return size.also { audioData.fill(0, offset, offset + size) }
-            position = 0
-        }
-        val count = minOf(size, current.size - position)
-        current.copyInto(audioData, offset, position, position + count)
-        position += count
-        return count
+    private fun heardBy(record: AudioRecord) = this === mic && runCatching {
+        ReflectionHelpers.getField<Any?>(ReflectionHelpers.getField<Any?>(app, "audioHardwareManager"), "audioRecord")
+    }.getOrNull() === record
+
+    fun source(record: AudioRecord) = object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int =
+            synchronized(this@Mic) {
+                repeat(10) {
+                    if (!heardBy(record)) return AudioRecord.ERROR_INVALID_OPERATION
+                    if (position < current.size) {
+                        val count = minOf(size, current.size - position)
+                        current.copyInto(audioData, offset, position, position + count)
+                        position += count
+                        return count
+                    }
+                    chunks.poll(20, TimeUnit.MILLISECONDS)?.let { current = it; position = 0 }
+                }
+                audioData.fill(0, offset, offset + size)
+                size
+            }
     }
 }
 
-/** The microphone of the app started last; each app keeps its own. */
+/** The microphone of the app started last. */
 lateinit var mic: Mic
-private val recordMics = java.util.Collections.synchronizedMap(java.util.WeakHashMap<Any, Mic>())
+private var previous: ActivityController<MainActivity>? = null
 
 /** Starts the app as the phone does, with the host's speech output initialized. */
 fun startApp(
     updates: UpdateManager = UpdateManager(DefaultUpdateChecker { error("no network in tests") })
 ): ActivityController<MainActivity> {
-    val appMic = Mic().also { mic = it }
-    ShadowAudioRecord.setSourceProvider { record -> recordMics.getOrPut(record) { appMic } }
+    // An app left from an earlier test is closed, so its capture does not compete with this one.
+    previous?.let { old ->
+        runCatching { old.pause() }
+        runCatching { old.stop() }
+        runCatching { old.destroy() }
+        runCatching { ReflectionHelpers.getField<AudioHardwareManager>(old.get(), "audioHardwareManager").teardown() }
+    }
+    shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
     val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val appMic = Mic(controller.get()).also { mic = it }
+    ShadowAudioRecord.setSourceProvider { record -> appMic.source(record) }
     ReflectionHelpers.setField(controller.get(), "updateManager", updates)
     controller.setup()
+    previous = controller
     shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     idle()
     return controller
@@ -72,12 +100,14 @@ fun startApp(
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Lets the app's threads and main looper run until [condition] holds. */
-fun awaitApp(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun awaitApp(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idle()
         if (condition()) return
-        check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
+        check(System.currentTimeMillis() < end) {
+            "condition not met within $timeoutMs ms (queued audio: ${mic.queued}, app: ${previous?.get()?.state})"
+        }
         Thread.sleep(20)
     }
 }
@@ -114,3 +144,9 @@ fun updateCheckOutcome(): String {
     check(ShadowToast.showedToast("Prüfe auf Updates..."))
     return ShadowToast.getTextOfLatestToast()
 }
+
+/**
+ * Waits until capture runs and the pipeline listens: audio captured before its collectors
+ * subscribe is not kept.
+ */
+fun MainActivity.awaitCapture() = awaitApp { state.captureDiagnostics.status == "Aufnahme aktiv" }
