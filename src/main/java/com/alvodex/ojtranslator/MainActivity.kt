@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
             apiKeyProvider = {
                 // Eigener Schlüssel aus den Einstellungen, sonst der eingebaute
                 translationPreferences.loadGeminiApiKey().takeUnless { it.isNullOrBlank() }
-                    ?: "YOUR_GEMINI_API_KEY".takeUnless { it.isBlank() }
+                    ?: BuildConfig.GEMINI_API_KEY.takeUnless { it.isBlank() }
             }
         )
         // The same Gemini and DeepL clients, network monitor and preferences are passed again to a
