@@ -1,5 +1,6 @@
 package com.alvodex.ojtranslator
 
+import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import com.alvodex.ojtranslator.core.tts.TtsVoicePreference
 import java.util.Locale
@@ -39,5 +40,41 @@ class SpeechOutputTest {
         assertTrue(spoken.isStopped)
         controller.pause().stop().destroy()
         assertTrue(spoken.isShutdown)
+    }
+
+    @Test
+    fun capturedAudioIsNotRecognizedWhileSpeaking() {
+        val activity = startApp().get()
+        activity.viewModel.startTranslation()
+        activity.awaitCapture()
+        mic.feed(0.6)
+        mic.silence(1.5)
+        awaitApp { activity.state.conversationHistory.size == 1 && !activity.state.isSpeaking }
+        val item = activity.state.conversationHistory.single()
+
+        // The host keeps speaking: its end is not reported until the listener is given back.
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        val listener = spoken.utteranceProgressListener
+        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String) {}
+            override fun onDone(utteranceId: String) {}
+            @Deprecated("Deprecated in Java")
+            override fun onError(utteranceId: String) {}
+        })
+        activity.viewModel.replayUtterance(item)
+        mic.feed(0.6)
+        mic.silence(1.5)
+        awaitApp { mic.queued == 0 }
+        Thread.sleep(1500)
+        idle()
+        assertTrue(activity.state.isSpeaking)
+        assertEquals(1, activity.state.conversationHistory.size)
+
+        tts.setOnUtteranceProgressListener(listener)
+        activity.viewModel.replayUtterance(item)
+        awaitApp { !activity.state.isSpeaking }
+        mic.feed(0.6)
+        mic.silence(1.5)
+        awaitApp { activity.state.conversationHistory.size == 2 }
     }
 }
