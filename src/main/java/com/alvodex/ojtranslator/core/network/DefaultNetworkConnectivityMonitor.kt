@@ -20,8 +20,7 @@ class DefaultNetworkConnectivityMonitor(context: Context) : NetworkConnectivityM
 
     override fun startMonitoring() {
         if (callback != null) return
-        _isOnline.value = connectivityManager.activeNetwork?.let { hasInternet(connectivityManager.getNetworkCapabilities(it)) }
-            ?: connectivityManager.activeNetworkInfo?.isConnected ?: false
+        _isOnline.value = connectivityManager.activeNetwork?.let { hasInternet(connectivityManager.getNetworkCapabilities(it)) } ?: false
         val networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 _isOnline.value = true
