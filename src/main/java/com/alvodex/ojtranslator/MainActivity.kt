@@ -160,6 +160,8 @@ class MainActivity : ComponentActivity() {
         // Gib alle Hardware- und KI-Ressourcen frei
         TranslationForegroundService.stop(applicationContext)
         audioHardwareManager.teardown()
+        // Also frees the conversational side's second speech engine and translation manager.
+        orchestrator.release()
         sttEngine.release()
         translationEngine.release()
         ttsEngine.shutdown()

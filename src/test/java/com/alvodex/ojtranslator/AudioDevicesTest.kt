@@ -1,6 +1,7 @@
 package com.alvodex.ojtranslator
 
 import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @OptIn(ExperimentalTestApi::class)
@@ -90,10 +92,25 @@ class AudioDevicesTest {
             assertTrue(activity.state.speakerRightDbfs < -90f)
             waitForIdle()
             onNodeWithText("Signal erkannt").performScrollTo().assertExists()
+            // Unplugged while monitoring, the mic's replacement is monitored, and stopping ends it.
+            audioManager.removeInputDevice(dji, true)
+            awaitApp { activity.state.inputDeviceLabel == "Internes Mikrofon" }
             onNodeWithText("Prüfung beenden").performClick()
             awaitApp { !activity.state.isMonitoring }
+            awaitApp { activity.state.captureDiagnostics.status == "Inaktiv" }
             awaitApp { activity.state.audioLevelDbfs <= -100f }
             assertFalse(activity.state.isSignalDetected)
         }
+    }
+
+    @Test
+    fun bluetoothHeadsetMicTalksThroughTheHeadsetsOutput() {
+        val headsetMic = audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Headset", 11, input = true)
+        val headsetOutput = audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Headset", 12)
+        audioManager.setInputDevices(listOf(builtinMic, headsetMic))
+        audioManager.setAvailableCommunicationDevices(listOf(speaker, headsetOutput))
+        startApp()
+        val platform = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)
+        assertEquals(headsetOutput, platform.communicationDevice)
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.alvodex.ojtranslator.core.stt.SpeakerId
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,5 +90,20 @@ class ConversationModeTest {
             awaitApp { !activity.state.isTranslating }
             assertTrue(spoken.isStopped)
         }
+    }
+
+    @Test
+    fun aQuickRestartKeepsTheNewSessionAndLeavingTheModeEndsIt() {
+        val activity = startApp().get()
+        activity.viewModel.setConversationalMode(true)
+        activity.viewModel.startTranslation()
+        activity.viewModel.stopTranslation()
+        activity.viewModel.startTranslation()
+        activity.awaitCapture()
+        assertTrue(activity.state.isTranslating)
+
+        activity.viewModel.setConversationalMode(false)
+        awaitApp { activity.state.captureDiagnostics.status == "Inaktiv" }
+        assertFalse(activity.state.isTranslating)
     }
 }

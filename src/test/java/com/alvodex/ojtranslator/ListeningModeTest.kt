@@ -123,6 +123,18 @@ class ListeningModeTest {
     }
 
     @Test
+    fun captureRecoversAfterTheMicFailsForASecond() {
+        val activity = startApp().get()
+        activity.viewModel.startTranslation()
+        activity.awaitCapture()
+        mic.failingReads = 50
+        awaitApp { mic.failingReads == 0 }
+        mic.feed(0.6)
+        mic.silence(1.5)
+        awaitApp { activity.state.conversationHistory.isNotEmpty() }
+    }
+
+    @Test
     fun silenceAloneGivesNoTranscript() {
         val activity = startApp().get()
         activity.viewModel.startTranslation()

@@ -57,6 +57,8 @@ class ScreenTest {
             onNodeWithText("Route: ", substring = true).assertExists()
             onNodeWithText("Latenz").performClick()
             onNodeWithText("${activity.state.latencyDiagnostics!!.endToEndLatencyMs} ms").assertExists()
+            onNodeWithContentDescription("Diagnostics & Pulse Hub").performClick()
+            onNodeWithText("Latenz").assertDoesNotExist()
         }
     }
 

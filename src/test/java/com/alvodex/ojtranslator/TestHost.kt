@@ -37,6 +37,9 @@ class Mic(private val app: MainActivity) {
 
     val queued get() = chunks.size
 
+    /** Reads that fail before the microphone plays again. */
+    @Volatile var failingReads = 0
+
     /** A 440 Hz tone (or silence) of [seconds], on the channels that [loud] marks, interleaved. */
     fun feed(seconds: Double, rate: Int = 16000, loud: BooleanArray = booleanArrayOf(true)) {
         val frames = (seconds * rate).toInt()
@@ -54,6 +57,7 @@ class Mic(private val app: MainActivity) {
     fun source(record: AudioRecord) = object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int =
             synchronized(this@Mic) {
+                if (failingReads > 0 && heardBy(record)) return AudioRecord.ERROR.also { failingReads-- }
                 repeat(10) {
                     if (!heardBy(record)) return AudioRecord.ERROR_INVALID_OPERATION
                     if (position < current.size) {

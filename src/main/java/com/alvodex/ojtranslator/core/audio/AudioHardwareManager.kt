@@ -322,9 +322,10 @@ class AudioHardwareManager(
             val scope = activeRecordingScope
             if (scope != null) {
                 // Stop before start so the new recorder is built against the input state published
-                // just above.
+                // just above. The mode is taken first, since the stop clears it.
+                val monitoring = isMonitoringOnly
                 stopCaptureInternal()
-                startCaptureInternal(scope, isMonitoringOnly)
+                startCaptureInternal(scope, monitoring)
             }
         } else {
             // If not swapping, re-bind preferred device directly to active AudioRecord
@@ -338,7 +339,10 @@ class AudioHardwareManager(
         if (newInputState is AudioInputDeviceState.BluetoothMicActive && targetInput != null) {
             Log.i(tag, "Activating Bluetooth SCO/communication for microphone capture: ${targetInput.productName}")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                audioManager.setCommunicationDevice(targetInput)
+                // Only sinks are communication devices: the headset's own output is chosen.
+                audioManager.availableCommunicationDevices
+                    .firstOrNull { it.type == targetInput.type && it.address == targetInput.address }
+                    ?.let { audioManager.setCommunicationDevice(it) }
             } else {
                 @Suppress("DEPRECATION")
                 audioManager.startBluetoothSco()
@@ -806,12 +810,17 @@ class AudioHardwareManager(
                     }
 
                     // After 50 failures in a row (at least 49 pauses of 20 ms, about one second),
-                    // the loop waits 200 ms, re-resolves devices and then breaks, whatever the
-                    // re-evaluation did.
+                    // the loop waits 200 ms, re-resolves devices and then breaks. When the
+                    // re-evaluation kept the same device, capture is restarted here in its mode.
                     if (consecutiveReadErrors >= 50) {
                         Log.e(tag, "AudioRecord encountered sustained read errors ($consecutiveReadErrors). Triggering hardware re-evaluation.")
                         delay(200)
                         evaluateAudioDevices()
+                        if (recordingJob === coroutineContext[Job]) {
+                            val monitoring = isMonitoringOnly
+                            stopCaptureInternal()
+                            startCaptureInternal(scope, monitoring)
+                        }
                         break
                     }
                     // Short pause so a failing read does not spin the loop.

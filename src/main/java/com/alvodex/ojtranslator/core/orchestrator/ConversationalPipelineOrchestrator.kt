@@ -340,23 +340,26 @@ class ConversationalPipelineOrchestrator(
                 // finally block still runs the cleanup.
                 _uiState.update { it.copy(isPipelineActive = false, errorMessage = "Pipeline-Fehler: ${e.message}") }
             } finally {
-                // Cleanup bei Beendigung
-                audioHardwareManager.stopCapture()
-                // Teardown is launched in the caller's scope, not orchestratorScope, so it still
-                // runs when release() has already cancelled orchestratorJob.
-                scope.launch { dualSttManager.resetStream() }
-                ttsEngine.stop()
-                // Capture has stopped, so the level meters drop to -120 dBFS and both speaker
-                // flags turn off instead of keeping their last values.
-                _uiState.update { it.copy(
-                    isPipelineActive = false,
-                    isTranslating = false,
-                    isPaused = false,
-                    speakerLeftDbfs = -120f,
-                    speakerRightDbfs = -120f,
-                    isSpeakerLeftActive = false,
-                    isSpeakerRightActive = false
-                )}
+                // Cleanup bei Beendigung, unless a stop and a new start have already handed the
+                // pipeline to a newer job: its capture and state are then left alone.
+                if (pipelineJob == null || pipelineJob === coroutineContext[Job]) {
+                    audioHardwareManager.stopCapture()
+                    // Teardown is launched in the caller's scope, not orchestratorScope, so it still
+                    // runs when release() has already cancelled orchestratorJob.
+                    scope.launch { dualSttManager.resetStream() }
+                    ttsEngine.stop()
+                    // Capture has stopped, so the level meters drop to -120 dBFS and both speaker
+                    // flags turn off instead of keeping their last values.
+                    _uiState.update { it.copy(
+                        isPipelineActive = false,
+                        isTranslating = false,
+                        isPaused = false,
+                        speakerLeftDbfs = -120f,
+                        speakerRightDbfs = -120f,
+                        isSpeakerLeftActive = false,
+                        isSpeakerRightActive = false
+                    )}
+                }
             }
         }
     }

@@ -547,21 +547,24 @@ class TranslationPipelineOrchestrator(
                 Log.e(TAG, "Pipeline execution error", e)
                 _uiState.update { it.copy(isTranslating = false, errorMessage = "Pipeline-Fehler: ${e.message}") }
             } finally {
-                // Cleanup runs on every exit path, whether cancelled or failed.
-                audioHardwareManager.stopCapture()
-                // Runs on the outer scope, since this coroutine's scope is already torn down.
-                scope.launch { resetSttStream() }
-                // Flush any queued/in-flight TTS.
-                ttsEngine.stop()
-                // The levels are reset to silence so the meter does not freeze at the last value.
-                // A later `audioLevelDbfs` emission can still overwrite it.
-                _uiState.update {
-                    it.copy(
-                        isTranslating = false,
-                        isPaused = false,
-                        audioLevel = 0.0f,
-                        audioLevelDbfs = -120.0f
-                    )
+                // Cleanup runs on every exit path, whether cancelled or failed, unless a stop and a
+                // new start have already handed the pipeline to a newer job.
+                if (pipelineJob == null || pipelineJob === coroutineContext[Job]) {
+                    audioHardwareManager.stopCapture()
+                    // Runs on the outer scope, since this coroutine's scope is already torn down.
+                    scope.launch { resetSttStream() }
+                    // Flush any queued/in-flight TTS.
+                    ttsEngine.stop()
+                    // The levels are reset to silence so the meter does not freeze at the last value.
+                    // A later `audioLevelDbfs` emission can still overwrite it.
+                    _uiState.update {
+                        it.copy(
+                            isTranslating = false,
+                            isPaused = false,
+                            audioLevel = 0.0f,
+                            audioLevelDbfs = -120.0f
+                        )
+                    }
                 }
             }
         }

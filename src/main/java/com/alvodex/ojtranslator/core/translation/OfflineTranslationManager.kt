@@ -122,9 +122,14 @@ class OfflineTranslationManager(
 
             // 5. Trigger automatic download if required
             val conditions = DownloadConditions.Builder().build()
-            // If this throws, nothing below runs, so the flows keep the previous pair while
-            // currentTranslator stays null.
-            newTranslator.downloadModelIfNeeded(conditions).await()
+            // If this throws, the new translator is closed and nothing below runs, so the flows
+            // keep the previous pair while currentTranslator stays null.
+            try {
+                newTranslator.downloadModelIfNeeded(conditions).await()
+            } catch (e: Exception) {
+                newTranslator.close()
+                throw e
+            }
 
             // 6. Store reference and states
             currentTranslator = newTranslator

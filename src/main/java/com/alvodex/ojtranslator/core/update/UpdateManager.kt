@@ -97,9 +97,11 @@ class UpdateManager(
         when (result) {
             is DownloadResult.Success -> {
                 // ReadyToInstall is set before installation is requested and stays the state
-                // afterwards.
+                // afterwards, unless the installer fails.
                 _uiState.value = UpdateUiState.ReadyToInstall(info, result.apkFile)
-                install(context, result.apkFile)
+                install(context, result.apkFile).onFailure { error ->
+                    _uiState.value = UpdateUiState.Error("Installation fehlgeschlagen: ${error.message}")
+                }
             }
             is DownloadResult.ChecksumMismatch -> {
                 _uiState.value = UpdateUiState.Error("Prüfsummenfehler: Die heruntergeladene Datei ist möglicherweise beschädigt.")

@@ -250,11 +250,11 @@ fun MainScreen(
                     
                     // 3. Diagnostics toggle
                     IconButton(
-                        onClick = { showDiagnostics = true },
+                        onClick = { showDiagnostics = !showDiagnostics },
                         modifier = Modifier.padding(end = 2.dp)
                     ) {
-                        // A tap only ever sets showDiagnostics to true, so repeated taps keep the
-                        // panel open. The primary tint marks the button while the panel is shown.
+                        // A tap opens the panel and the next one closes it. The primary tint marks
+                        // the button while the panel is shown.
                         Icon(
                             imageVector = androidx.compose.material.icons.Icons.Default.Hub,
                             contentDescription = "Diagnostics & Pulse Hub",
