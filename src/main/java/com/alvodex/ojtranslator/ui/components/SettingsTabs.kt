@@ -1,5 +1,5 @@
 /*
- * The settings dialog that the input chip opens, around AudioSettingsDialog15's tabbed body, and
+ * The settings dialog that the input chip opens, around the tabbed AudioSettingsDialogBody, and
  * its three tabs: translation and voice, audio hardware, system.
  */
 package com.alvodex.ojtranslator.ui.components
@@ -84,7 +84,7 @@ fun AudioSettingsDialog(
         onDismissRequest = onDismiss,
         title = { Text("Einstellungen") },
         text = {
-            AudioSettingsDialog15(
+            AudioSettingsDialogBody(
                 tabTitles = listOf("Übersetzung & Stimme", "Audio", "System"),
                 selectedTab = selectedTab,
                 translationMode = translationMode,

@@ -46,7 +46,7 @@ import com.alvodex.ojtranslator.core.tts.TtsVoicePreference
  * only mutable state is selectedTab, which the caller owns, so the chosen tab can outlive this
  * instance or be set from outside.
  */
-class AudioSettingsDialog15(
+class AudioSettingsDialogBody(
     private val tabTitles: List<String>,
     private val selectedTab: MutableIntState,
     private val translationMode: TranslationMode,
