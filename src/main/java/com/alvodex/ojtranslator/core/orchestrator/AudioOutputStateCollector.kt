@@ -15,7 +15,7 @@ internal class AudioOutputStateCollector(
     override suspend fun emit(value: AudioOutputDeviceState) {
         // Both the buds and generic Bluetooth cases set the flag to true, so a Bluetooth device
         // with no product name yields "Bluetooth Audio" and true.
-        val (deviceName, samsungLatency) = when (value) {
+        val (deviceName, supportsLowLatencyTts) = when (value) {
             is AudioOutputDeviceState.SamsungBudsConnected -> (value.deviceInfo.productName?.toString()
                 ?: "Galaxy Buds 2 Pro") to true
             is AudioOutputDeviceState.BluetoothAudioConnected -> (value.deviceInfo.productName?.toString()
@@ -29,7 +29,7 @@ internal class AudioOutputStateCollector(
         orchestrator._uiState.update {
             it.copy(
                 outputDeviceName = deviceName,
-                outputDeviceSupportsLowLatencyTts = samsungLatency,
+                outputDeviceSupportsLowLatencyTts = supportsLowLatencyTts,
             )
         }
         // Runs for every state, the phone speaker included, so TTS output follows the current

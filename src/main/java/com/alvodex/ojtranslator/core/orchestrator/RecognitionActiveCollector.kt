@@ -7,7 +7,7 @@ package com.alvodex.ojtranslator.core.orchestrator
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class ToggleStateCollector(
+internal class RecognitionActiveCollector(
     private val orchestrator: ConversationalPipelineOrchestrator,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(active: Boolean) = orchestrator._uiState.update { it.copy(isRecognitionActive = active) }
