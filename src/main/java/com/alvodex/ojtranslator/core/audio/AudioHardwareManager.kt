@@ -121,17 +121,17 @@ class AudioHardwareManager(
     val speakerRightFlow: SharedFlow<FloatArray> = _speakerRightFlow.asSharedFlow()
 
     // Dynamic input level statistics
-    private val _audioLevelDbfs = MutableStateFlow(-100f)
+    private val _audioLevelDbfs = MutableStateFlow(AudioMath.MIN_DBFS)
     /**
      * dBFS level of the combined 16 kHz signal; -100 is the idle value that stopCaptureInternal
      * restores.
      */
     val audioLevelDbfs: StateFlow<Float> = _audioLevelDbfs.asStateFlow()
 
-    private val _speakerLeftDbfs = MutableStateFlow(-100f)
+    private val _speakerLeftDbfs = MutableStateFlow(AudioMath.MIN_DBFS)
     val speakerLeftDbfs: StateFlow<Float> = _speakerLeftDbfs.asStateFlow()
 
-    private val _speakerRightDbfs = MutableStateFlow(-100f)
+    private val _speakerRightDbfs = MutableStateFlow(AudioMath.MIN_DBFS)
     val speakerRightDbfs: StateFlow<Float> = _speakerRightDbfs.asStateFlow()
 
     private val _isSignalDetected = MutableStateFlow(false)
@@ -164,7 +164,7 @@ class AudioHardwareManager(
      * Rate of everything emitted on audioFlow; candidates may record at 48 kHz and are downsampled
      * to it.
      */
-    val sampleRate = 16000
+    val sampleRate = AudioResampler.TARGET_STT_SAMPLE_RATE
     val channelConfig = AudioFormat.CHANNEL_IN_MONO
     /**
      * 16-bit PCM is used for every candidate, matching the ShortArray reads in the loop.
@@ -676,7 +676,7 @@ class AudioHardwareManager(
             status = "Aufnahme aktiv",
             routeName = activeRouteName,
             signalDetected = false,
-            levelDbfs = -100f,
+            levelDbfs = AudioMath.MIN_DBFS,
             activeCandidateDescription = cand.description
         )
 
@@ -704,7 +704,7 @@ class AudioHardwareManager(
                 if (readSize > 0) {
                     consecutiveReadErrors = 0 // Reset counter on success
                     // Native/system stereo format is 48k Stereo (channelCount == 2)
-                    val (outputSize, levelDb) = if (cand.sampleRate == 48000 && cand.channelCount == 2) {
+                    val (outputSize, levelDb) = if (cand.sampleRate == AudioResampler.NATIVE_USB_SAMPLE_RATE && cand.channelCount == 2) {
                         _isStereoInputActive.value = true
 
                         // 1. Extract Left speaker side (Channel 0)
@@ -748,7 +748,7 @@ class AudioHardwareManager(
 
                         // 48 kHz mono is downsampled; any other rate is taken as 16 kHz and only
                         // converted to floats.
-                        val (size, db) = if (cand.sampleRate == 48000) {
+                        val (size, db) = if (cand.sampleRate == AudioResampler.NATIVE_USB_SAMPLE_RATE) {
                             // 48kHz Mono -> 16kHz Mono
                             AudioResampler.downsample48kMonoTo16kFloats(shortReadBuffer, readSize, floatOutBuffer16kMono)
                         } else {
@@ -854,9 +854,9 @@ class AudioHardwareManager(
             Log.e(tag, "Error releasing AudioRecord", e)
         } finally {
             audioRecord = null
-            _audioLevelDbfs.value = -100f
-            _speakerLeftDbfs.value = -100f
-            _speakerRightDbfs.value = -100f
+            _audioLevelDbfs.value = AudioMath.MIN_DBFS
+            _speakerLeftDbfs.value = AudioMath.MIN_DBFS
+            _speakerRightDbfs.value = AudioMath.MIN_DBFS
             _isSignalDetected.value = false
             _isSpeakerLeftSignalDetected.value = false
             _isSpeakerRightSignalDetected.value = false
@@ -866,7 +866,7 @@ class AudioHardwareManager(
             _captureDiagnostics.value = _captureDiagnostics.value.copy(
                 status = "Inaktiv",
                 signalDetected = false,
-                levelDbfs = -100f
+                levelDbfs = AudioMath.MIN_DBFS
             )
         }
     }

@@ -54,7 +54,7 @@ internal class FinalTranscriptCollector(private val orchestrator: TranslationPip
                         it.copy(
                             interimTranslation = "",
                             currentTranslation = translatedText,
-                            conversationHistory = (it.conversationHistory + utterance).takeLast(500),
+                            conversationHistory = (it.conversationHistory + utterance).takeLast(TranslationPipelineOrchestrator.MAX_CONVERSATION_HISTORY),
                             interimUtterance = null
                         )
                     }

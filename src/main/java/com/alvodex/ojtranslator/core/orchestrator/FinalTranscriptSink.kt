@@ -56,7 +56,7 @@ class FinalTranscriptSink(private val orchestrator: ConversationalPipelineOrches
                 val newHistory = currentState.conversationHistory + item
                 // The oldest entries are dropped first: 500 stored plus one gives 501, and
                 // takeLast keeps the newest 500.
-                val updatedHistory = newHistory.takeLast(500) // Maximal 500 Nachrichten
+                val updatedHistory = newHistory.takeLast(ConversationalPipelineOrchestrator.MAX_CONVERSATION_HISTORY)
                 currentState.copy(
                     liveTranslatedText = translatedText,
                     conversationHistory = updatedHistory

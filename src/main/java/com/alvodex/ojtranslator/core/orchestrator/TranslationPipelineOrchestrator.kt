@@ -239,8 +239,8 @@ class TranslationPipelineOrchestrator(
      */
     fun setCloudProvider(provider: CloudTranslationProvider) {
         translationPreferences?.saveCloudProvider(provider)
-        // With no preferences object the timeout falls back to 4000 ms, whatever the provider.
-        val timeout = translationPreferences?.loadCloudTimeoutMs(provider) ?: 4000L
+        // With no preferences object the timeout falls back to the default, whatever the provider.
+        val timeout = translationPreferences?.loadCloudTimeoutMs(provider) ?: TranslationPreferences.DEFAULT_TIMEOUT_MS
         _uiState.update { it.copy(cloudProvider = provider, cloudTimeoutMs = timeout) }
     }
 
