@@ -8,6 +8,8 @@
  */
 package com.alvodex.ojtranslator.core.audio
 
+import kotlin.math.abs
+
 /**
  * Audio Resampler for USB Audio Capture
  * 
@@ -44,8 +46,8 @@ object AudioResampler {
             
             // Intelligente Mischung:
             // Wenn ein Kanal deutlich lauter ist als der andere, nimm nur diesen.
-            val leftAbs = kotlin.math.abs(left)
-            val rightAbs = kotlin.math.abs(right)
+            val leftAbs = abs(left)
+            val rightAbs = abs(right)
             
             // A channel is used alone only when it is over four times louder and the other stays
             // under 400; e.g. 1000 and 100 give 1000, but 1000 and 300 give the truncated average
@@ -190,8 +192,8 @@ object AudioResampler {
     private fun mixStereoFrame(buffer: ShortArray, frameIdx: Int): Float {
         val left = buffer[frameIdx * 2]
         val right = buffer[frameIdx * 2 + 1]
-        val leftAbs = kotlin.math.abs(left.toInt())
-        val rightAbs = kotlin.math.abs(right.toInt())
+        val leftAbs = abs(left.toInt())
+        val rightAbs = abs(right.toInt())
         return when {
             leftAbs > rightAbs * 4 && rightAbs < 400 -> left.toFloat()
             rightAbs > leftAbs * 4 && leftAbs < 400 -> right.toFloat()

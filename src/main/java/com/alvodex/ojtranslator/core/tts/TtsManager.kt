@@ -8,6 +8,7 @@ package com.alvodex.ojtranslator.core.tts
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -100,7 +101,7 @@ class TtsManager(
     override fun speak(text: String, queueMode: Int): String {
         val utteranceId = UUID.randomUUID().toString()
         val params = Bundle().apply {
-            putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, android.media.AudioManager.STREAM_MUSIC)
+            putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC)
             outputDevice?.let { putInt(KEY_OUTPUT_DEVICE_ID, it.id) }
         }
         synchronized(pending) {

@@ -10,6 +10,8 @@
  */
 package com.alvodex.ojtranslator.ui.components
 
+import android.content.Intent
+import android.provider.Settings
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -60,6 +62,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,6 +81,7 @@ import com.alvodex.ojtranslator.ui.theme.statusGreen
 import com.alvodex.ojtranslator.ui.theme.statusRed
 import com.alvodex.ojtranslator.ui.theme.statusRedContainer
 import java.util.Locale
+import kotlinx.coroutines.delay
 
 /**
  * Material3's TopAppBar is marked experimental, so the opt-in is required. Every callback after
@@ -184,7 +188,7 @@ fun MainScreen(
                     // 1. Connection status box, opens the Wi-Fi settings
                     Surface(
                         onClick = { 
-                            val intent = android.content.Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
+                            val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
                             context.startActivity(intent)
                         },
                         shape = RoundedCornerShape(8.dp),
@@ -209,7 +213,7 @@ fun MainScreen(
                                 fontSize = 9.sp,
                                 fontWeight = FontWeight.Bold,
                                 color = if (uiState.isOnline) statusGreen else statusAmber,
-                                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                                fontFamily = FontFamily.Monospace
                             )
                         }
                     }
@@ -242,7 +246,7 @@ fun MainScreen(
                             Spacer(Modifier.width(3.dp))
                             Text(
                                 text = displayLabel,
-                                style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Bold),
+                                style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
                                 maxLines = 1
                             )
                         }
@@ -256,7 +260,7 @@ fun MainScreen(
                         // A tap opens the panel and the next one closes it. The primary tint marks
                         // the button while the panel is shown.
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Hub,
+                            imageVector = Icons.Default.Hub,
                             contentDescription = "Diagnostics & Pulse Hub",
                             tint = if (showDiagnostics) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
                         )
@@ -284,7 +288,7 @@ fun MainScreen(
                             // when the action's UI, such as a dialog, appears.
                             DropdownMenuItem(
                                 text = { Text("Nach Updates suchen") },
-                                leadingIcon = { Icon(androidx.compose.material.icons.Icons.Default.SystemUpdate, contentDescription = null) },
+                                leadingIcon = { Icon(Icons.Default.SystemUpdate, contentDescription = null) },
                                 onClick = {
                                     showMenu = false
                                     onCheckForUpdates()
@@ -294,7 +298,7 @@ fun MainScreen(
                             // opens the inline panel rather than a dialog.
                             DropdownMenuItem(
                                 text = { Text("Diagnose-Konsole") },
-                                leadingIcon = { Icon(androidx.compose.material.icons.Icons.Outlined.Settings, contentDescription = null) },
+                                leadingIcon = { Icon(Icons.Outlined.Settings, contentDescription = null) },
                                 onClick = {
                                     showMenu = false
                                     showDiagnostics = true
@@ -408,7 +412,7 @@ fun MainScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Info,
+                            imageVector = Icons.Default.Info,
                             contentDescription = null,
                             tint = statusRed
                         )
@@ -417,7 +421,7 @@ fun MainScreen(
                         // read from another class, so Kotlin will not smart-cast it here.
                         Text(
                             text = uiState.errorMessage!!,
-                            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                            style = MaterialTheme.typography.bodySmall,
                             color = statusRed,
                             modifier = Modifier.weight(1f)
                         )
@@ -499,7 +503,7 @@ fun MainScreen(
                             // If the dialog closes during the wait, the effect's coroutine is
                             // cancelled with its composition, so no late arming reaches a later
                             // dialog.
-                            kotlinx.coroutines.delay(1000)
+                            delay(1000)
                             countdown--
                         }
                         // Arming happens only after the loop ends, which enables the button and
