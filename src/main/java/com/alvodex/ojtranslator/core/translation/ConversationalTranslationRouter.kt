@@ -102,8 +102,8 @@ class ConversationalTranslationRouter(
     suspend fun updateLanguages(newLanguageA: String, newLanguageB: String): Result<Unit> = withContext(dispatcher) {
         // Both fields are set before preparation runs. If preparation fails, the new languages
         // stay in place, and later calls to translate route with them.
-        this@ConversationalTranslationRouter.languageA = newLanguageA
-        this@ConversationalTranslationRouter.languageB = newLanguageB
+        languageA = newLanguageA
+        languageB = newLanguageB
         // Its Result, success or the first failing direction, becomes the result of
         // updateLanguages.
         prepareBothDirections()

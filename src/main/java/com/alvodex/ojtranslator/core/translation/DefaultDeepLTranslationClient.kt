@@ -82,7 +82,7 @@ class DefaultDeepLTranslationClient(
             )
             // An injected poster fully replaces executePost, so tests can return a fixed response
             // body without network access.
-            val response = (httpPoster?.invoke(endpoint, headers, json) ?: executePost(endpoint, headers, json))
+            val response = httpPoster?.invoke(endpoint, headers, json) ?: executePost(endpoint, headers, json)
             val translations = JSONObject(response).optJSONArray("translations")
             if (translations != null && translations.length() > 0) {
                 val translated = translations.getJSONObject(0).getString("text")
@@ -116,7 +116,7 @@ class DefaultDeepLTranslationClient(
     }
 
     private fun executePost(urlString: String, headers: Map<String, String>, body: String): String {
-        val connection = (URL(urlString).openConnection() as HttpURLConnection)
+        val connection = URL(urlString).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.connectTimeout = CONNECT_TIMEOUT_MS

@@ -49,10 +49,9 @@ class DefaultGeminiTranslationClient(
             return@withContext Result.success("")
         }
 
-        val modelName = model
         // The key is URL-encoded into the query string; with the default model the path ends in
         // gemini-flash-latest:generateContent?key=...
-        val endpoint = "$BASE_URL/$modelName:generateContent?key=${URLEncoder.encode(key, "UTF-8")}"
+        val endpoint = "$BASE_URL/$model:generateContent?key=${URLEncoder.encode(key, "UTF-8")}"
 
         val sourceName = resolveLanguageName(sourceLang)
         val targetName = resolveLanguageName(targetLang)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-class HybridTranslationManager constructor(
+class HybridTranslationManager(
     private val offlineEngine: TranslationEngine,
     private val geminiClient: CloudTranslationClient,
     private val deeplClient: CloudTranslationClient,
