@@ -305,12 +305,9 @@ class AudioHardwareManager(
         _availableOutputDevices.value = allOutputs.map { AudioDeviceClassifier.toDescriptor(it) }
 
         // Resolve target physical input
-        val inputSel = _inputSelection.value
         // The pair holds the device to bind, which may be null for system routing, and the state
         // to publish.
-        val resolvedInputPair = resolveInput(allInputs, inputSel)
-        val targetInput = resolvedInputPair.first
-        val newInputState = resolvedInputPair.second
+        val (targetInput, newInputState) = resolveInput(allInputs, _inputSelection.value)
         // Taken before the state is overwritten so the check below can compare old and new device
         // ids.
         val oldInputDevice = _inputDeviceState.value.deviceInfo
@@ -355,10 +352,8 @@ class AudioHardwareManager(
         }
 
         // Resolve target physical output
-        val outputSel = _outputSelection.value
         // Only the state half of the pair is used; no output device is bound here.
-        val resolvedOutputPair = resolveOutput(allOutputs, outputSel)
-        val newOutputState = resolvedOutputPair.second
+        val newOutputState = resolveOutput(allOutputs, _outputSelection.value).second
         _outputDeviceState.value = newOutputState
 
         Log.i(tag, "Resolved active output state: ${newOutputState.displayName}")

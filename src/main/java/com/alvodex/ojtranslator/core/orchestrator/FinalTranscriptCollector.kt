@@ -66,8 +66,7 @@ internal class FinalTranscriptCollector(private val orchestrator: TranslationPip
 
                         val ttsStart = System.currentTimeMillis()
                         orchestrator.ttsEngine.speak(translatedText)
-                        val ttsDone = System.currentTimeMillis()
-                        val ttsLatency = ttsDone - ttsStart
+                        val ttsLatency = System.currentTimeMillis() - ttsStart
                         // Measured from the endpoint, so it spans recognition, translation and the
                         // speak call.
                         val endToEndLatency = (System.currentTimeMillis() - endpoint).coerceAtLeast(0)
