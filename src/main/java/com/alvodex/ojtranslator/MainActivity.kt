@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 1. Inicialisiere alle Hardware-Manager und Engines
+        // 1. Initialisiere alle Hardware-Manager und Engines
         audioHardwareManager = AudioHardwareManager(applicationContext)
         sttEngine = OfflineSttEngine(applicationContext.assets)
         ttsEngine = TtsManager(applicationContext)
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
             }
         )
         // The same Gemini and DeepL clients, network monitor and preferences are passed again to a
-        // second HybridTranslationManager below, which serves as the router's quotaManager with
+        // second HybridTranslationManager below, which serves as the router's reverse engine with
         // its own OfflineTranslationManager.
         translationEngine = HybridTranslationManager(
             offlineEngine = OfflineTranslationManager(),
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
             preferences = translationPreferences
         )
 
-        // 2. Erstelle die verschachtelte die konversatorische Hierarchie
+        // 2. Erstelle die verschachtelte Gesprächs-Hierarchie
         val conversationalOrchestrator = ConversationalPipelineOrchestrator(
             audioHardwareManager = audioHardwareManager,
             dualSttManager = DualLanguageSttManager(
